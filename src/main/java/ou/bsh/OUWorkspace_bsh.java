@@ -2297,7 +2297,7 @@ public class OUWorkspace_bsh
     {
         File f = new File(".");
         try {
-            OUWorkspace sf = new OUWorkspace(f, f.getCanonicalFile().getName(), false, "");
+            OUWorkspace_bsh sf = new OUWorkspace_bsh(f, f.getCanonicalFile().getName(), false, "");
         }
         catch (Exception e) {
             System.out.println(OUError.parse_other(e));

@@ -593,6 +593,16 @@ public class OUWorkspace_dynamic extends JFrame implements OUWorkspaceInterface,
 		}
 	    });
 
+	am.put("KillProcess", new AbstractAction()
+	    {
+	    @Override
+	    public void actionPerformed(ActionEvent ae)
+		{
+		if (evalThread != null && evalThread.isAlive())
+		    abortExecution(true);
+		}
+	    });
+
 	am.put(DECREASE_FONT, new AbstractAction()
 	    {
 	    @Override
@@ -1046,6 +1056,20 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	}    
     
     
+    /**
+     * Stops a running evaluation; the generated class catches ThreadDeath, so no value is written
+     * back. showMessage says whether the user is told.
+     */
+    public void abortExecution(boolean showMessage)
+	{
+	if (evalThread != null && evalThread.isAlive())
+	    {
+	    evalThread.stop();
+	    if (showMessage)
+		MessageDialog.display(2, "Warning: Stopping OUWorkspace.", "The last execute command has been stopped.");
+	    }
+	}
+
     public void removeOUWorkspace()
 	{
 	if (evalThread != null && evalThread.isAlive())

@@ -290,6 +290,9 @@ public class Runner
     int addRetvalColumn = 0;
 
     body = ensureSingleTrailingNewline(body);
+    // A last statement without its semicolon gets one, so every compile below accepts it. Blocks
+    // get none: after an endless loop an extra ";" would be an unreachable statement.
+    if ( !body.endsWith(";\n") && !body.endsWith("}\n") ) body = body.trim() + ";\n";
     int snippetLineCount = countNewlines(body);
     logger.printf("Last line number = %d\n", snippetLineCount);
     
@@ -360,9 +363,10 @@ public class Runner
     // Package compile
     if ( packageName.length() > 0 ) className = packageName + '.' + className;
     
-    // The extra ";" line lets a final expression without a semicolon compile; snippetLineCount+1
-    // counts that line.
-    src += body + ";\n" +
+    // The extra line is generated code; snippetLineCount+1 counts that line. After a statement
+    // ending in ";" it assigns __retval__, so that a variable declared last still has a range in
+    // the local variable table that MyClassVisitor reads (javac leaves out empty ranges).
+    src += body + (body.endsWith(";\n") ? "__retval__ = null;\n" : "\n") +
     src_trailer2;
     
     if ( runCompiler(className, src, varsWithValues, false, logger, prefix.size(), snippetLineCount+1, true) == null ) {
@@ -403,6 +407,7 @@ public class Runner
     	    // A test compile with errors not printed; failure only turns off value capture.
     	    className = String.format("MyClass%d", ++serial);
     	    src = String.format(vectorToString(prefix),className);
+    	    if ( packageName.length() > 0 ) className = packageName + '.' + className;
 
     	    src += tbody + 
     	    src_trailer2;
