@@ -304,12 +304,12 @@ public class Runner
     	logger.println("Trying to parse");
 		while ( !parser.Line() ) {
 			SimpleNode node = parser.popNode();
+			// Reset for every statement, so only the last statement decides whether a value is
+			// captured.
+			addRetvalAssignment = false;
 			if ( node == null ) continue;
 			if ( printSource ) node.dump(logger, "..");
 			
-			// Reset for every node, so only the last statement decides whether a value is
-			// captured.
-			addRetvalAssignment = false;
 			if (node instanceof OUParserTypedVariableDeclaration) {
 				doVariableDeclaration(node, declarations, logger);
 			}
