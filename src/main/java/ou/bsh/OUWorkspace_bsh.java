@@ -1561,15 +1561,13 @@ public class OUWorkspace_bsh
         jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V,
                                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         jpm.add(jmi);
-        // The popup gets its own Undo and Redo actions, which replace the fields. Index 5 and 6
-        // are right only because Execute Selected, Select All, Cut, Copy and Paste come first.
-        undoAction = new UndoAction();
+        // The popup shares the Edit menu's Undo and Redo actions. Index 5 and 6 are right only
+        // because Execute Selected, Select All, Cut, Copy and Paste come first.
         jpm.add(undoAction);
         jmi = (JMenuItem)jpm.getComponent(5);
         jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
                                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         jmi.setMnemonic(KeyEvent.VK_U);
-        redoAction = new RedoAction();
         jpm.add(redoAction);
         jmi = (JMenuItem)jpm.getComponent(6);
         jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Y,
@@ -1833,14 +1831,12 @@ public class OUWorkspace_bsh
             else if (ke.getKeyCode() == KeyEvent.VK_Z &&
                             ke.isControlDown()) {
                 if (undoAction.isEnabled()) {
-                    undoAction.doAction();
                     fileChanged = CHANGED;
                 }
             }
             else if (ke.getKeyCode() == KeyEvent.VK_Y &&
                             ke.isControlDown()) {
                 if (redoAction.isEnabled()) {
-                    redoAction.doAction();
                     fileChanged = CHANGED;
                 }
             }

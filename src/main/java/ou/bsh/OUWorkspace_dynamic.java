@@ -1558,13 +1558,11 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	jmi.addActionListener(new PopupActionListener());
 	jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 	jpm.add(jmi);
-	undoAction = new UndoAction();
 	jpm.add(undoAction);
 	// The popup starts with Execute Selected, so Undo sits at index 5 here rather than 4.
 	jmi =  (JMenuItem) jpm.getComponent(5);
 	jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 	jmi.setMnemonic(KeyEvent.VK_U);
-	redoAction = new RedoAction();
 	jpm.add(redoAction);
 	// Redo follows Undo at index 6 in the popup.
 	jmi =  (JMenuItem) jpm.getComponent(6);
@@ -2123,7 +2121,6 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		{
 		if(undoAction.isEnabled())
 		    {
-		    undoAction.doAction();
 		    fileChanged = CHANGED;
 		    }
 		}
@@ -2131,7 +2128,6 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		{
 		if(redoAction.isEnabled())
 		    {
-		    redoAction.doAction();
 		    fileChanged = CHANGED;
 		    }
 		}
