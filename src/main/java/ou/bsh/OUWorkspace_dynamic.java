@@ -691,7 +691,8 @@ public class OUWorkspace_dynamic extends JFrame implements OUWorkspaceInterface,
                 // Hidden files and directories, whose names start with ".", are skipped.
                 if(fname.startsWith(".")) continue;
                 if (curFile.isDirectory()) {
-                	scanDirectoryHierarchyForClasses(curFile, relativePath+fname+'/',baseDirectory);
+                	Class<OUAnimatedObjectController> found = scanDirectoryHierarchyForClasses(curFile, relativePath+fname+'/',baseDirectory);
+                	if (found != null) microWorld = found;
                 } else if(fname.endsWith(".class")) {
                     microWorld = loadClassFileAndfindOUAnimatedObjectController(fname,relativePath,baseDirectory,microWorld);
                     }
@@ -753,10 +754,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
        if (f.exists())
        	{
           File[] jlist = f.listFiles(new DirFilter("jar"));
-          // Jars in "+libs" are scanned only while no controller has been found, and scanning
-          // stops at the first jar that supplies one.
-          for(int j=0; j<jlist.length && microWorld==null; j++) 
-          	 microWorld = loadJarFile(jlist[j]);
+          // Every jar in "+libs" is loaded, so that snippets can use it. A controller found in the
+          // folder or in an earlier jar is kept.
+          for(int j=0; j<jlist.length; j++) 
+          	 {
+          	 Class<OUAnimatedObjectController> found = loadJarFile(jlist[j]);
+          	 if (microWorld == null) microWorld = found;
+          	 }
        	}
 	}
    return microWorld; 

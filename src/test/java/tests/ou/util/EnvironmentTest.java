@@ -1,4 +1,6 @@
-package ou.util;
+package tests.ou.util;
+
+import ou.util.*;
 
 import static org.junit.Assert.*;
 

@@ -1,4 +1,6 @@
-package ou.dynamic_compile;
+package tests.ou.dynamic_compile;
+
+import ou.dynamic_compile.*;
 
 import static org.junit.Assert.*;
 

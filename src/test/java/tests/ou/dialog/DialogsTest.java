@@ -1,4 +1,6 @@
-package ou.dialog;
+package tests.ou.dialog;
+
+import ou.dialog.*;
 
 import static org.junit.Assert.*;
 

@@ -1,4 +1,6 @@
-package ou.inspector;
+package tests.ou.inspector;
+
+import ou.inspector.*;
 
 import static org.junit.Assert.*;
 
@@ -41,17 +43,42 @@ public class InspectorTest {
         SwingUtilities.invokeAndWait(r);
     }
 
-    /** The open inspector registered under name. */
+    /** The inspector windows open now. */
+    private static List<Inspector> inspectors() {
+        List<Inspector> open = new ArrayList<>();
+        for (Frame f : Frame.getFrames())
+            if (f instanceof Inspector && f.isDisplayable())
+                open.add((Inspector) f);
+        return open;
+    }
+
+    /** The open inspector on name, whose title ends in it, or null. */
+    private static Inspector named(String name) {
+        for (Inspector i : inspectors())
+            if (i.getTitle().endsWith(" : " + name))
+                return i;
+        return null;
+    }
+
     private static Inspector open(String name) {
-        Inspector i = Inspector.inspectors.get(name);
+        Inspector i = named(name);
         assertNotNull(name + " is not open", i);
         assertTrue(i.isShowing());
         return i;
     }
 
+    private static JTable table(Container c) {
+        for (Component k : c.getComponents()) {
+            JTable t = k instanceof JTable ? (JTable) k : k instanceof Container ? table((Container) k) : null;
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
     /** The rows of name's table, cells joined by '|'. */
     private static List<String> rows(String name) {
-        JTable t = open(name).jt;
+        JTable t = table(open(name));
         List<String> rows = new ArrayList<>();
         for (int r = 0; r < t.getRowCount(); r++) {
             StringBuilder sb = new StringBuilder();
@@ -64,7 +91,7 @@ public class InspectorTest {
 
     /** Selects a row of name's table and presses Enter on it, as the user does. */
     private static void enter(String name, int row) throws Exception {
-        JTable t = open(name).jt;
+        JTable t = table(open(name));
         edt(() -> {
             t.setRowSelectionInterval(row, row);
             t.dispatchEvent(new KeyEvent(t, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
@@ -73,7 +100,7 @@ public class InspectorTest {
 
     /** The component that paints the unselected cell. */
     private static Component cell(String name, int row, int col) throws Exception {
-        JTable t = open(name).jt;
+        JTable t = table(open(name));
         Component[] c = new Component[1];
         edt(() -> {
             t.clearSelection();
@@ -88,7 +115,7 @@ public class InspectorTest {
         assertEquals("Inspector : int : x", open("x").getTitle());
         assertEquals(Arrays.asList("int|5"), rows("x"));
         enter("x", 0);
-        assertEquals(1, Inspector.inspectors.size());
+        assertEquals(1, inspectors().size());
 
         edt(() -> Inspector.inspector("s", "hi", false));
         assertEquals(Arrays.asList("java.lang.String|\"hi\""), rows("s"));
@@ -98,7 +125,7 @@ public class InspectorTest {
         assertEquals(Arrays.asList("length|int|2", "[0]|char|'h'", "[1]|char|'i'"), rows(sub));
         // characters open nothing
         enter(sub, 1);
-        assertEquals(3, Inspector.inspectors.size());
+        assertEquals(3, inspectors().size());
     }
 
     @Test
@@ -127,7 +154,7 @@ public class InspectorTest {
         assertEquals(Arrays.asList("length|int|2", "[0]|int|7", "[1]|int|9"), rows("p.marks"));
 
         // a double click opens a row too
-        JTable t = open("p").jt;
+        JTable t = table(open("p"));
         edt(() -> {
             t.setRowSelectionInterval(1, 1);
             t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5,
@@ -139,7 +166,7 @@ public class InspectorTest {
         Inspector first = open("p");
         edt(() -> Inspector.inspector("p", "other", true));
         assertSame(first, open("p"));
-        assertEquals(3, Inspector.inspectors.size());
+        assertEquals(3, inspectors().size());
     }
 
     @Test
@@ -186,7 +213,7 @@ public class InspectorTest {
         Inspector a = open("a"), b = open("b");
         edt(() -> Inspector.closeInspector("a"));
         assertFalse(a.isDisplayable());
-        assertNull(Inspector.inspectors.get("a"));
+        assertNull(named("a"));
         assertTrue(b.isShowing());
 
         // OK closes the window, so a later request builds a new one
@@ -196,10 +223,10 @@ public class InspectorTest {
         assertNotSame(b, open("b"));
 
         enter("c", 1);
-        assertEquals(3, Inspector.inspectors.size());
-        Inspector[] all = Inspector.inspectors.values().toArray(new Inspector[0]);
+        assertEquals(3, inspectors().size());
+        Inspector[] all = inspectors().toArray(new Inspector[0]);
         edt(Inspector::closeAllInspectors);
-        assertTrue(Inspector.inspectors.isEmpty());
+        assertTrue(inspectors().isEmpty());
         for (Inspector i : all)
             assertFalse(i.isDisplayable());
     }
@@ -213,7 +240,7 @@ public class InspectorTest {
                 shown = (Inspector) f;
         assertNotNull(shown);
         assertEquals("Inspector : str : Hello", shown.getTitle());
-        assertEquals("str|null", shown.jt.getValueAt(0, 0) + "|" + shown.jt.getValueAt(0, 1));
+        assertEquals("str|null", table(shown).getValueAt(0, 0) + "|" + table(shown).getValueAt(0, 1));
         Inspector s = shown;
         edt(s::dispose);
     }

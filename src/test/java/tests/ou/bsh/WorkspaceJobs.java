@@ -1,4 +1,6 @@
-package ou.bsh;
+package tests.ou.bsh;
+
+import ou.bsh.*;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,6 @@
-package ou.dynamic_compile;
+package tests.ou.dynamic_compile;
+
+import ou.dynamic_compile.*;
 
 import static org.junit.Assert.*;
 
@@ -17,7 +19,15 @@ public class CompilerMessagesTest
 {
     private static final PrintStream OUT = System.out;
     private final OUInterpreter_dynamic in = new OUInterpreter_dynamic(null);
-    private final DynamicCompiler compiler = new DynamicCompiler();
+    private final Compiler compiler = new Compiler();
+
+    // Makes the protected processMessage reachable from the tests
+    private static class Compiler extends DynamicCompiler
+    {
+        @Override
+        public String processMessage(String src, int pos, String message)
+        { return super.processMessage(src, pos, message); }
+    }
 
     // Runs a snippet as the workspace does and gives what it printed
     private String run(String code)

@@ -1,6 +1,9 @@
-package ou.bsh;
+package tests.ou.bsh;
+
+import ou.bsh.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import javax.swing.JFrame;
 
@@ -14,7 +17,14 @@ public class BshWorkspaceTest extends WorkspaceJobs {
 
 	@Override
 	void evaluate(String statement) {
-		((OUWorkspace_bsh) ws).evaluateInInterpreter(statement);
+		// evaluateInInterpreter is protected on this workspace
+		try {
+			Method m = OUWorkspace_bsh.class.getDeclaredMethod("evaluateInInterpreter", String.class);
+			m.setAccessible(true);
+			m.invoke(ws, statement);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override

@@ -1,4 +1,6 @@
-package ou;
+package tests.ou;
+
+import ou.*;
 
 import static org.junit.Assert.*;
 
