@@ -598,8 +598,7 @@ public class OUWorkspace_dynamic extends JFrame implements OUWorkspaceInterface,
 	    @Override
 	    public void actionPerformed(ActionEvent ae)
 		{
-		if (evalThread != null && evalThread.isAlive())
-		    abortExecution(true);
+		abortExecution(true);
 		}
 	    });
 
