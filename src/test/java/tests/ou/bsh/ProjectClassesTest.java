@@ -3,9 +3,10 @@ package tests.ou.bsh;
 import ou.bsh.*;
 
 import static org.junit.Assert.*;
+import static tests.ou.bsh.WorkspaceJobs.find;
+import static tests.ou.bsh.WorkspaceJobs.onEdt;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
@@ -20,7 +21,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -265,26 +265,6 @@ public class ProjectClassesTest {
         String[] s = mw().getTitle().substring(3).trim().split(" ");
         Arrays.sort(s);
         return Arrays.toString(s);
-    }
-
-    static <T> T find(Container c, Class<T> k, Predicate<Component> p) {
-        for (Component x : c.getComponents()) {
-            if (k.isInstance(x) && p.test(x)) return k.cast(x);
-            if (x instanceof Container) {
-                T t = find((Container) x, k, p);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static <T> T onEdt(Callable<T> c) throws Exception {
-        Object[] r = new Object[1];
-        Exception[] e = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception x) { e[0] = x; } });
-        if (e[0] != null) throw e[0];
-        @SuppressWarnings("unchecked") T t = (T) r[0];
-        return t;
     }
 
     static void waitFor(String what, Callable<Boolean> c) throws Exception {
