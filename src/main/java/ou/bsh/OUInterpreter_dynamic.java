@@ -347,8 +347,9 @@ public class OUInterpreter_dynamic implements OUInterpreter_base {
 				logger.printf( "[DYN set variable] %s is not a class (%s)\n", name, typ );
 				return;
 			}
-			// This strips "class ": "class java.lang.Integer" becomes "java.lang.Integer".
-			typ = typ.substring( 6 );
+			// This strips "class ": "class java.lang.Integer" becomes "java.lang.Integer". An
+			// array takes the name Java source gives it: "[I" becomes "int[]".
+			typ = value.getClass().isArray() ? value.getClass().getCanonicalName() : typ.substring( 6 );
 			msg = "[DYN set variable] new var";
 			VariableDescription var = new VariableDescription( name, typ, 0, false );
 			variables.put( name, var );

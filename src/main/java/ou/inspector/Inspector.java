@@ -283,9 +283,13 @@ public class Inspector extends JFrame {
 					rowV.add(name);
 					if (fCls.isArray()) {
 						rowV.add("array of " + fCls.getComponentType().getName());
-						rowV.add("Inspect array");
-						fd.setAccessible(true);
-						hm.put(name, fd.get(obj));
+						try {
+							fd.setAccessible(true);
+							hm.put(name, fd.get(obj));
+							rowV.add("Inspect array");
+						} catch (Exception e) {
+							rowV.add("Field cannot be accessed");
+						}
 					} else {
 						rowV.add(fCls.getName());
 						// getPublicValue also stores non-null reference values in hm under the
@@ -612,9 +616,8 @@ public class Inspector extends JFrame {
 		Class fCls = f.getType();
 		Object obj = null;
 
-		f.setAccessible(true);
-
 		try {
+			f.setAccessible(true);
 			if (fCls.isPrimitive()) {
 				if (fCls.equals(boolean.class)) {
 					str = Boolean.toString(f.getBoolean(o));

@@ -73,6 +73,18 @@ public class InterpreterTest {
     }
 
     @Test
+    public void dynamicSetOfAnArrayDeclaresItInSourceForm() throws Exception {
+        OUInterpreter in = new OUInterpreter(useDynamic, null);
+        in.set("nums", new int[] {4, 5});
+        in.set("grid", new String[][] {{"a"}});
+        in.set("w", 3);
+        in.eval("int y = nums[1] * 2 + grid[0][0].length();");
+        in.eval("int z = w + 1;");
+        assertEquals(11, in.get("y"));
+        assertEquals(4, in.get("z"));
+    }
+
+    @Test
     public void bshEvalGetSetUnset() throws Exception {
         OUInterpreter in = bsh(project);
         in.eval("int x = 5;");

@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -167,6 +169,28 @@ public class InspectorTest {
         edt(() -> Inspector.inspector("p", "other", true));
         assertSame(first, open("p"));
         assertEquals(3, inspectors().size());
+    }
+
+    @Test
+    public void jdkFieldsThatCannotBeReadKeepTheirRows() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            edt(() -> Inspector.inspector("d", new java.util.Date(0L), true));
+            edt(() -> Inspector.inspector("pt", new java.awt.Point(3, 4), true));
+            edt(() -> Inspector.inspector("c", new java.awt.Color(10, 20, 30), true));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("", buf.toString());
+        List<String> date = rows("d");
+        assertEquals(java.util.Date.class.getDeclaredFields().length, date.size());
+        assertTrue(date.toString(), date.stream().allMatch(r -> r.endsWith("|Field cannot be accessed")));
+        assertEquals(Arrays.asList("x|int|3", "y|int|4", "serialVersionUID|long|Field cannot be accessed"),
+                rows("pt").subList(0, 3));
+        assertTrue(rows("c").contains("frgbvalue|array of float|Field cannot be accessed"));
+        assertEquals(java.awt.Color.class.getDeclaredFields().length, rows("c").size());
     }
 
     @Test
