@@ -3,6 +3,8 @@ package tests.ou;
 import ou.*;
 
 import static org.junit.Assert.*;
+import static tests.ou.bsh.ProjectClassesTest.waitFor;
+import static tests.ou.bsh.WorkspaceJobs.edt;
 
 import java.awt.Component;
 import java.awt.event.FocusEvent;
@@ -12,13 +14,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 import org.junit.Test;
@@ -47,15 +47,6 @@ public class LibraryTest {
         public void jump() {
             x += 10;
         }
-    }
-
-    private static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
-    private static void waitFor(String what, BooleanSupplier c) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); Thread.sleep(20))
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
     }
 
     /** Sends focus gained (from opposite) or lost to c's focus listeners. */

@@ -267,7 +267,7 @@ public class ProjectClassesTest {
         return Arrays.toString(s);
     }
 
-    static void waitFor(String what, Callable<Boolean> c) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> c) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!c.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);

@@ -464,7 +464,7 @@ public abstract class WorkspaceJobs {
 		return w;
 	}
 
-	static <T> T find(Container c, Class<T> type, Predicate<T> p) {
+	public static <T> T find(Container c, Class<T> type, Predicate<T> p) {
 		for (Component x : c.getComponents()) {
 			if (type.isInstance(x) && p.test(type.cast(x)))
 				return type.cast(x);
@@ -485,7 +485,7 @@ public abstract class WorkspaceJobs {
 		}
 	}
 
-	static void edt(Runnable r) {
+	public static void edt(Runnable r) {
 		onEdt(() -> {
 			r.run();
 			return null;

@@ -29,6 +29,7 @@ import org.junit.rules.Timeout;
 
 import ou.OUDialog;
 import ou.OUFileChooser;
+import tests.ou.bsh.WorkspaceJobs;
 
 public class DialogsTest {
 
@@ -104,16 +105,7 @@ public class DialogsTest {
 
     /** The first component of the type (with the text, if not null) in c, depth first. */
     private static <T extends Component> T find(Container c, Class<T> type, String text) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
-                return type.cast(k);
-            if (k instanceof Container) {
-                T found = find((Container) k, type, text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return WorkspaceJobs.find(c, type, k -> text == null || text.equals(((AbstractButton) k).getText()));
     }
 
     /** All the text the last dialog shows in its text areas. */

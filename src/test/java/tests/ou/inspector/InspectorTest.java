@@ -3,6 +3,8 @@ package tests.ou.inspector;
 import ou.inspector.*;
 
 import static org.junit.Assert.*;
+import static tests.ou.bsh.WorkspaceJobs.edt;
+import static tests.ou.bsh.WorkspaceJobs.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -41,10 +43,6 @@ public class InspectorTest {
         SwingUtilities.invokeAndWait(Inspector::closeAllInspectors);
     }
 
-    private static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
     /** The inspector windows open now. */
     private static List<Inspector> inspectors() {
         List<Inspector> open = new ArrayList<>();
@@ -70,12 +68,7 @@ public class InspectorTest {
     }
 
     private static JTable table(Container c) {
-        for (Component k : c.getComponents()) {
-            JTable t = k instanceof JTable ? (JTable) k : k instanceof Container ? table((Container) k) : null;
-            if (t != null)
-                return t;
-        }
-        return null;
+        return find(c, JTable.class, t -> true);
     }
 
     /** The rows of name's table, cells joined by '|'. */
@@ -241,7 +234,7 @@ public class InspectorTest {
         assertTrue(b.isShowing());
 
         // OK closes the window, so a later request builds a new one
-        edt(() -> find(b, "OK").doClick());
+        edt(() -> find(b, AbstractButton.class, k -> k.getText().equals("OK")).doClick());
         assertFalse(b.isDisplayable());
         edt(() -> Inspector.inspector("b", "bee", false));
         assertNotSame(b, open("b"));
@@ -267,15 +260,5 @@ public class InspectorTest {
         assertEquals("str|null", table(shown).getValueAt(0, 0) + "|" + table(shown).getValueAt(0, 1));
         Inspector s = shown;
         edt(s::dispose);
-    }
-
-    private static AbstractButton find(Container c, String text) {
-        for (Component k : c.getComponents()) {
-            AbstractButton b = k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())
-                    ? (AbstractButton) k : k instanceof Container ? find((Container) k, text) : null;
-            if (b != null)
-                return b;
-        }
-        return null;
     }
 }
