@@ -165,6 +165,9 @@ public class OUDialog extends JDialog {
                      } catch(Exception e){}
                   }
                }
+               // F12 counts as No for a confirm and as Cancel (null) for a request.
+               value = CANCEL_SELECTED;
+               answer = null;
                thisDialog.dispose();
             }
 

@@ -219,10 +219,6 @@ extends JDialog
 	}
 
 
-	/**
-	 * Hides rather than disposes the dialog. Hiding is enough to end the modal wait in the
-	 * constructor.
-	 */
 	private class CDActionListener
 	implements ActionListener
 	{
@@ -243,7 +239,7 @@ extends JDialog
 			{
 				value = CANCEL_SELECTED;
 			}
-			setVisible( false );
+			dispose();
 		}
 	}
 

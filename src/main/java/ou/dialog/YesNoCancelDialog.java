@@ -228,9 +228,7 @@ extends JDialog
 			{
 				value = CANCEL_SELECTED;
 			}
-			// Hides rather than disposes the dialog. Hiding is enough to end the modal wait in the
-			// constructor.
-			setVisible( false );
+			dispose();
 		}
 	}
 

@@ -1,9 +1,8 @@
 package ou.dynamic_compile;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -155,14 +154,13 @@ public class Runner
   }
 
   public void printSystemClasspath(OUInterpreterLogger logger) {
-	  ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
+      // The system class loader's entries, read from java.class.path: from Java 9 on that loader
+      // is no URLClassLoader.
+      String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
 
-      // Requires the system class loader to be a URLClassLoader.
-      URL[] urls = ((URLClassLoader)sysClassLoader).getURLs();
-
-      for(int i=0; i< urls.length; i++)
+      for(int i=0; i< paths.length; i++)
       {
-          logger.printf("Classpath entry: %s\n", urls[i].getFile());
+          logger.printf("Classpath entry: %s\n", paths[i]);
       }	  
   }
   

@@ -56,6 +56,7 @@ public class OUColourRenderer extends DefaultTableCellRenderer {
 
 		  setBackground(origBackground);
 		  setForeground(origForeground);
+		  getAccessibleContext().setAccessibleName(null);
 		  super.getTableCellRendererComponent(table, color, isSelected, hasFocus, row, column);
 	  }
 

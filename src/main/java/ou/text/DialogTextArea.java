@@ -70,7 +70,7 @@ public class DialogTextArea extends AccessibleTextArea {
             }
 
             while (line.length() > 100) {
-                w = fm.stringWidth(line.substring(0, 99));
+                w = fm.stringWidth(line.substring(0, 100));
 
                 if (w > maxWidth) {
                     maxWidth = w;
@@ -88,16 +88,21 @@ public class DialogTextArea extends AccessibleTextArea {
     }
 
     /**
-     * Valid only after setSize(); before that fm is null. Adds the width of one "m" plus both
-     * margins as padding.
+     * After setSize() and until the area is laid out, the width that fits the text: the widest
+     * line plus the width of one "m" and both margins as padding. Otherwise the real width.
      */
     public int getWidth() {
+        if (fm == null || super.getWidth() > 0) {
+            return super.getWidth();
+        }
         return (maxWidth + fm.stringWidth("m") + getMargin().left + getMargin().right);
     }
 
     private class FFocusListener implements FocusListener {
         public void focusGained(FocusEvent e) {
-            ((DialogTextArea) e.getSource()).transferFocus();
+            if (!screenReader) {
+                ((DialogTextArea) e.getSource()).transferFocus();
+            }
         }
 
         public void focusLost(FocusEvent e) {

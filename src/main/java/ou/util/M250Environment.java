@@ -133,7 +133,7 @@ public class M250Environment {
                     if ((parent.getX() + parent.getWidth() + jf.getWidth() + 10) < d.width){
                         jf.setLocation(parent.getX() + parent.getWidth() + 10, parent.getY());
                     }else
-                        jf.setLocation(d.width - parent.getWidth(), parent.getY());
+                        jf.setLocation(d.width - jf.getWidth(), parent.getY());
                     break;
                 case ABOVE:
                     if ((parent.getY() - jf.getHeight() - 10) >= 0){
@@ -145,7 +145,7 @@ public class M250Environment {
                     if ((parent.getY() + parent.getHeight() + jf.getHeight() + 10) <= d.height){
                         jf.setLocation(parent.getX(), parent.getY() + parent.getHeight() + 10);
                     }else
-                        jf.setLocation(parent.getX(), d.height - parent.getHeight());
+                        jf.setLocation(parent.getX(), d.height - jf.getHeight());
                     break;
                 default:
                     jf.setLocationRelativeTo(parent);

@@ -40,12 +40,17 @@ public class OUClassLoader extends URLClassLoader {
     }
 
     public Class<?> loadClass(String name) throws ClassNotFoundException {
-        Class<?> c = findClass(name);
+        // Its own URLs first, then the parent for the classes they do not hold.
+        Class<?> c = findLoadedClass(name);
+        try {
+            if (c == null) c = findClass(name);
+        } catch (ClassNotFoundException e) {
+        }
         if (c != null) {
             return c;
         }
         else {
-            return loadClass(name);
+            return super.loadClass(name);
         }
     }
 }

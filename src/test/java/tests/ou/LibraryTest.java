@@ -229,6 +229,20 @@ public class LibraryTest {
             assertEquals(3, d.getRows());
             java.awt.FontMetrics fm = d.getFontMetrics(d.getFont());
             assertEquals(fm.stringWidth("three") + fm.stringWidth("m") + 2, d.getWidth());
+            // once laid out, and before setSize(), the width is the real one
+            d.setBounds(0, 0, 300, 40);
+            assertEquals(300, d.getWidth());
+            assertEquals(0, new DialogTextArea("x").getWidth());
+            // an area that is focusable for a screen reader keeps the focus it gains
+            boolean[] moved = {false};
+            d = new DialogTextArea("read me") {
+                public void transferFocus() {
+                    moved[0] = true;
+                }
+            };
+            d.setScreenReader(true);
+            focus(d, true, null);
+            assertFalse(moved[0]);
             d = new DialogTextArea(new String(new char[250]).replace('\0', 'w'), true);
             d.setSize();
             assertEquals(3, d.getRows());

@@ -76,7 +76,7 @@ public class DialogsTest {
                     else if (button.equals("Enter"))
                         f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
                     else if (button.equals("F12")) {
-                        AbstractButton ok = find(dialog, AbstractButton.class, "OK");
+                        AbstractButton ok = find(dialog, AbstractButton.class, null);
                         ok.dispatchEvent(new KeyEvent(ok, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED));
                     }
                     else
@@ -129,6 +129,8 @@ public class DialogsTest {
 
         assertFalse(ask("Confirm", null, "No", () -> OUDialog.confirm("Sure?")));
         assertTrue(ask("Confirm", null, "Yes", () -> OUDialog.confirm("Sure?")));
+        // F12 is No, whatever the dialog before recorded
+        assertFalse(ask("Confirm", null, "F12", () -> OUDialog.confirm("Sure?")));
         // closing the window is No
         assertFalse(ask("Confirm", null, null, () -> OUDialog.confirm("Sure?")));
 
@@ -137,6 +139,7 @@ public class DialogsTest {
         assertNull(ask("Input answer", "Bob", "Cancel", () -> OUDialog.request("Name?")));
         // Enter in the field accepts the initial answer
         assertEquals("Ann", ask("Input answer", null, "Enter", () -> OUDialog.request("Name?", "Ann")));
+        assertNull(ask("Input answer", null, "F12", () -> OUDialog.request("Name?", "Ann")));
         assertNull(ask("Input answer", null, null, () -> OUDialog.request("Name?", "Ann")));
     }
 

@@ -154,7 +154,9 @@ public class RunnerRulesTest
         OUInterpreterLogger log = new OUInterpreterLogger(f);
         log.setVariableLogging(false);
         log.logValue("[get]", "pw", new StringBuilder("secret"));
+        new Runner(false).printSystemClasspath(log);
         String text = new String(Files.readAllBytes(f.toPath()));
+        assertTrue(text, text.contains("Classpath entry: " + System.getProperty("java.class.path").split(File.pathSeparator)[0]));
         assertTrue(text, text.contains("[get] pw:class java.lang.StringBuilder:[value logging disabled]"));
         assertFalse(text, text.contains("secret"));
 

@@ -143,6 +143,8 @@ public class InspectorTest {
         assertEquals(Arrays.asList("age|int|3", "name|java.lang.String|\"Rex\"", "marks|array of int|Inspect array",
                 "colour|ou.OUColour|OUColour.RED", "owner|java.lang.Object|null"), rows("p"));
         assertEquals(OUColour.RED, cell("p", 3, 2).getBackground());
+        // the other cells of its column keep their own accessible names
+        assertEquals("3", cell("p", 0, 2).getAccessibleContext().getAccessibleName());
 
         enter("p", 2);
         assertEquals("Inspector : Array of int : p.marks", open("p.marks").getTitle());

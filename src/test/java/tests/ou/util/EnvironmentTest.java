@@ -145,4 +145,15 @@ public class EnvironmentTest {
         assertSame(String.class, OUClassTest.forName("java.lang.String"));
         assertNull(OUClassTest.forName("no.such.Clazz"));
     }
+
+    @Test
+    public void classLoaderHandsWhatItLacksToItsParent() throws Exception {
+        OUClassLoader loader = new OUClassLoader();
+        assertSame(String.class, loader.loadClass("java.lang.String"));
+        try {
+            loader.loadClass("no.such.Clazz");
+            fail("loaded a class nobody has");
+        } catch (ClassNotFoundException e) {
+        }
+    }
 }
