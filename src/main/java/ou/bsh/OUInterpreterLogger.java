@@ -55,7 +55,7 @@ public class OUInterpreterLogger {
 	if (logfile == null) return;
 
         long t = System.currentTimeMillis();
-	Date dt = new Date(System.currentTimeMillis());
+	Date dt = new Date(t);
         // t % 1000 is printed as three digits, e.g. 7 ms gives ".007".
         logfile.printf("%s.%03d: ",  date_formatter.format(dt).toString(), (t % 1000));
         logfile.printf(format, args);
@@ -72,7 +72,7 @@ public class OUInterpreterLogger {
 	if (logfile == null) return;
 
         long t = System.currentTimeMillis();
-	Date dt = new Date(System.currentTimeMillis());
+	Date dt = new Date(t);
         logfile.printf("%s.%03d: ",  date_formatter.format(dt).toString(), (t % 1000));
 	logfile.print(txt);
 	logfile.flush();

@@ -171,8 +171,9 @@ public class OUInterpreter_bsh implements OUInterpreter_base {
 			}
 		}
 
-		File[] dirList = cwd.listFiles();
-		for (int i = 0; i < dirList.length; i++) {			//check for others to import
+		// A directory that is unknown or cannot be listed imports nothing more.
+		File[] dirList = cwd == null ? null : cwd.listFiles();
+		for (int i = 0; dirList != null && i < dirList.length; i++) {			//check for others to import
 			// Each other top-level directory is imported as a package. A failure is reported and
 			// the loop goes on with the next directory.
 			if (dirList[i].isDirectory() && dirList[i].getName().compareToIgnoreCase("doc") != 0 && dirList[i].getName().compareToIgnoreCase("+libs") != 0 && dirList[i].getName().compareToIgnoreCase("extensions") != 0) { //import all dir's that aren't doc, +libs or extensions.

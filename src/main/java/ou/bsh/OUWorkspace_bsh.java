@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FilePermission;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -442,6 +443,9 @@ public class OUWorkspace_bsh
             if (exeTimer.isRunning())
                 exeTimer.stop();
             dpt.interrupt();
+            // Closed, the old pipe fails whatever is still written to it instead of blocking the
+            // writer once it is full.
+            inPipe.close();
             if (microWorld != NO_MESSAGE) {
                 if (microWorld == MICROWORLD_MESSAGE)
                     message = "Graphical Display too busy : Resetting " +
@@ -452,7 +456,7 @@ public class OUWorkspace_bsh
                                             title + ".", message);
             }
             dpt = new DisplayPaneThread();
-            esp.suspend();
+            esp.stop();
             System.gc();
             esp = null;
             resetOnCompileOUWorkspace(false);
@@ -480,7 +484,7 @@ public class OUWorkspace_bsh
 //  Look in the main directory for a class that implements OUAnimatedObjectController
 
             String[] flist = aDirectory.list(new DirFilter("class"));
-            for (i = 0; i < flist.length && (microWorld == null); i++) {
+            for (i = 0; flist != null && i < flist.length && (microWorld == null); i++) {
                 try {
                     if (!flist[i].startsWith("_")) {
                         try {
@@ -527,6 +531,7 @@ public class OUWorkspace_bsh
                                             microWorld = cls;
                                     }
                                 }
+                                jf.close();
                             }
                         }
                         catch (Exception ee) {
@@ -540,7 +545,7 @@ public class OUWorkspace_bsh
 
             if (microWorld == null) {
                 File[] dirList = aDirectory.listFiles();
-                for (j = 0; j < dirList.length && microWorld == null; j++) {
+                for (j = 0; dirList != null && j < dirList.length && microWorld == null; j++) {
 
                     if (dirList[j].isDirectory() && dirList[j].getName().compareToIgnoreCase("doc") != 0 &&
                         dirList[j].getName().compareToIgnoreCase("+libs") != 0 &&
@@ -628,14 +633,15 @@ public class OUWorkspace_bsh
      */
     private void inPipeWatcher() throws IOException
     {
-        // Output is copied in chunks of up to 256 bytes. Each chunk is decoded on its own with the
-        // platform charset and appended. The caret then moves to the end so the pane scrolls to
-        // the newest output.
-        byte[] ba = new byte[256];
+        // Output is decoded with the platform charset, so a character split between reads stays
+        // whole, and appended in chunks of up to 256 chars. The caret then moves to the end so
+        // the pane scrolls to the newest output.
+        char[] ba = new char[256];
         boolean ok = true;
         int read;
+        InputStreamReader reader = new InputStreamReader(inPipe);
 
-        while ((read = inPipe.read(ba)) != -1) {
+        while ((read = reader.read(ba)) != -1) {
             dta.append(new String(ba, 0, read));
             dta.setCaretPosition(dta.getText().length());
         }
@@ -908,13 +914,13 @@ public class OUWorkspace_bsh
         }
         outStr += strArray[0];
         // Lines holding only a line comment become empty. A trailing "//" comment is replaced by a
-        // newline. Any "//" counts, including one inside a string literal.
+        // newline. A "//" inside a string or char literal is no comment.
         p = Pattern.compile("^[ \t]*//.*$", Pattern.MULTILINE);
         Matcher m = p.matcher(outStr);
         outStr = m.replaceAll("");
-        p = Pattern.compile("[ \t]*//.*$", Pattern.MULTILINE);
+        p = Pattern.compile("\"[^\"\\\\\\n]*(?:\\\\.[^\"\\\\\\n]*)*\"|'[^'\\\\\\n]*(?:\\\\.[^'\\\\\\n]*)*'|[ \t]*//.*$", Pattern.MULTILINE);
         m = p.matcher(outStr);
-        outStr = m.replaceAll("\n");
+        outStr = m.replaceAll(r -> r.group().trim().startsWith("//") ? "\n" : Matcher.quoteReplacement(r.group()));
         outStr = outStr.trim();
         return outStr;
     }
@@ -1158,10 +1164,11 @@ public class OUWorkspace_bsh
      */
     private void saveBackupFile() {
         // An empty Code Pane never overwrites the last backup. The file is left read-only after
-        // each write, so it is deleted before being written again.
+        // each write, so it is made writable and deleted before being written again.
         if (jta.getText().trim().length() > 0) {
           try {
             FilePermission fp = new FilePermission(backupFile.getAbsolutePath(), "delete");
+            backupFile.setWritable(true);
             backupFile.delete();
             WriteFile wf = new WriteFile(backupFile, jta.getText());
             backupFile.setReadOnly();
@@ -1272,8 +1279,8 @@ public class OUWorkspace_bsh
             ans = YesNoCancelDialog.display("Insert or Replace?",
                     "Insert file into current code pane? or replace with file?",
                     args);
-            if (ans == 2) {
-                clearOUWorkspace(true);
+            if (ans == 2 && !clearOUWorkspace(true)) {
+                ans = 0;
             }
         }
         if (ans != 0) {
@@ -1293,9 +1300,12 @@ public class OUWorkspace_bsh
                     int endPos = jta.getText().length();
                     jta.append(rf.getContents());
                     jta.setCaretPosition(endPos);
+                    if (ans == 1)
+                        fileChanged = CHANGED;
                 }
             }
             catch(Exception e) {
+                MessageDialog.display(0, "Error: file not read", e.getMessage());
             }
         }
     }
@@ -1390,6 +1400,8 @@ public class OUWorkspace_bsh
             }
         }
         catch(Exception e) {
+            MessageDialog.display(0, "Error: file not saved", e.getMessage());
+            canWrite = false;
         }
       }
       else
@@ -1769,6 +1781,9 @@ public class OUWorkspace_bsh
             else if (name.
                     compareToIgnoreCase("System.out.println(...);") == 0)
                 insertPrintln();
+            // Cut and Paste change the Code Pane, as their Ctrl keys do in OUKeyListener.
+            if (name.compareToIgnoreCase("Cut") == 0 || name.compareToIgnoreCase("Paste") == 0)
+                fileChanged = CHANGED;
         }
     }
 
@@ -1810,8 +1825,8 @@ public class OUWorkspace_bsh
         /**
          * Shift+F10 opens the pane's popup for keyboard users. fileChanged counts towards CHANGED:
          * each Tab or Enter without modifiers adds one, so two of them reach CHANGED. A printable
-         * key with no modifier, or with Shift only (mask 1), sets CHANGED at once. So do Ctrl+P
-         * and a successful Ctrl+Z or Ctrl+Y.
+         * key with no modifier, or with Shift only (mask 1), sets CHANGED at once. So do Ctrl+P,
+         * Ctrl+V and Ctrl+X (these two in the Code Pane), and a successful Ctrl+Z or Ctrl+Y.
          */
         public void keyReleased(KeyEvent ke)
         {
@@ -1825,7 +1840,8 @@ public class OUWorkspace_bsh
                     dpm.show(ke.getComponent(), xPos, yPos);
                 ke.consume();
             }
-            else if (ke.getKeyCode() == KeyEvent.VK_P &&
+            else if ((ke.getKeyCode() == KeyEvent.VK_P || ke.getSource() == jta &&
+                            (ke.getKeyCode() == KeyEvent.VK_V || ke.getKeyCode() == KeyEvent.VK_X)) &&
                             ke.isControlDown())
                 fileChanged = CHANGED;
             else if (ke.getKeyCode() == KeyEvent.VK_Z &&
@@ -2121,8 +2137,8 @@ public class OUWorkspace_bsh
 
       /**
        * Waits 100 ms, then enters inPipeWatcher once, since startEvaluation is only set in the
-       * constructor. inPipeWatcher returns only when the pipe reports end of stream. An interrupt
-       * that arrives during wait ends the thread.
+       * constructor. The thread ends when inPipeWatcher returns at end of stream or throws, as when
+       * an abort interrupts its read, or when an interrupt arrives during wait.
        */
       public synchronized void run()
       {
@@ -2142,6 +2158,7 @@ public class OUWorkspace_bsh
                 catch (java.io.IOException e) {
                     System.out.println("Console: I/O Error: " +e + "\n");
                 }
+                break;
             }
         }
       }

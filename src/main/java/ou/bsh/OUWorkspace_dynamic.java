@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FilePermission;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -684,7 +685,8 @@ public class OUWorkspace_dynamic extends JFrame implements OUWorkspaceInterface,
     {
         Class<OUAnimatedObjectController> microWorld = null;
         File[] flist = aDirectory.listFiles();
-        for(File curFile: flist) {
+        // A directory that cannot be listed holds nothing to scan.
+        for(File curFile: flist == null ? new File[0] : flist) {
             try {
                 String fname = curFile.getName();
                 // Hidden files and directories, whose names start with ".", are skipped.
@@ -840,11 +842,12 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 
 	// Removes end of the line comments
 
-	p = Pattern.compile("[ \t]*//.*$", Pattern.MULTILINE);
+	p = Pattern.compile("\"[^\"\\\\\\n]*(?:\\\\.[^\"\\\\\\n]*)*\"|'[^'\\\\\\n]*(?:\\\\.[^'\\\\\\n]*)*'|[ \t]*//.*$", Pattern.MULTILINE);
 	// A trailing comment and the spaces before it are replaced by a newline. For example, "x = 1;
-	// // set" becomes "x = 1;" followed by an extra blank line.
+	// // set" becomes "x = 1;" followed by an extra blank line. String and char literals are
+	// matched too and kept whole, so a "//" inside one is no comment.
 	m = p.matcher(outStr);
-	outStr = m.replaceAll("\n");
+	outStr = m.replaceAll(r -> r.group().trim().startsWith("//") ? "\n" : Matcher.quoteReplacement(r.group()));
 
 	// Remove leading and trailing white spaces.
 
@@ -1134,6 +1137,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 			try {
 			FilePermission p = new FilePermission(backupFile.getAbsolutePath(), "delete");
+			backupFile.setWritable(true);
 			backupFile.delete();
 			WriteFile wf = new WriteFile(backupFile, codePaneTextArea.getText());
 			// The backup is left read-only between writes.
@@ -1249,13 +1253,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
             
             if(codePaneTextArea.getText().trim().length() > 0)
 		{
-		// 1 inserts the file into the existing text; 2 clears the pane first. Cancelling skips the
-		// file chooser.
+		// 1 inserts the file into the existing text; 2 clears the pane first. Cancelling, here or
+		// at the save prompt of the clearing, skips the file chooser.
 		String[] args = {"Insert", "Replace"};
 		ans = YesNoCancelDialog.display("Insert or Replace?", "Insert file into current code pane? or replace with file?", args);
 
-		if(ans == 2)
-		    clearOUWorkspace();
+		if(ans == 2 && !clearOUWorkspace())
+		    ans = 0;
 	    	}
         
             if(ans != 0)
@@ -1282,10 +1286,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			int endPos = codePaneTextArea.getText().length();
 			codePaneTextArea.append(rf.getContents());
 			codePaneTextArea.setCaretPosition(endPos);
+			if(ans == 1)
+			    fileChanged = CHANGED;
 			}
 		    }
 		catch(Exception e)
 		    {
+		    MessageDialog.display(0, "Error: file not read", e.getMessage());
 		    }
 		}    
 	    }
@@ -1386,6 +1393,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			catch(IOException ex)
 					{
 					Logger.getLogger(OUWorkspace_dynamic.class.getName()).log(Level.SEVERE, null, ex);
+					canWrite = false;
 					}
 		    }
 		break;
@@ -2012,11 +2020,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    busyLabel.setBusy(true);
 	    
 	    int read;
-	    // Output is copied in chunks of up to 256 bytes, as they arrive.
-	    byte[] ba = new byte[256];
+	    // Output is decoded as it arrives, so a character split between reads stays whole, and
+	    // copied in chunks of up to 256 chars.
+	    char[] ba = new char[256];
+	    InputStreamReader reader = new InputStreamReader(inPipe);
 
 		try	{
-			while((read = inPipe.read(ba)) != -1)
+			while((read = reader.read(ba)) != -1)
 			    {
 				writeToDisplayPane(new String(ba, 0, read));
 				}
@@ -2062,6 +2072,9 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		    textarea.paste();
 		else if(name.equalsIgnoreCase("System.out.println(...);"))
 		    insertPrintln();
+		// Cut and Paste change the code pane, as their Ctrl keys do in OUKeyListener.
+		if(name.equalsIgnoreCase("Cut") || name.equalsIgnoreCase("Paste"))
+		    fileChanged = CHANGED;
 	    }
 	}
     
@@ -2118,7 +2131,8 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		    
 		ke.consume();
 		}
-	    else if(ke.getKeyCode() == KeyEvent.VK_P && ke.isControlDown())
+	    else if((ke.getKeyCode() == KeyEvent.VK_P || ke.getSource() == codePaneTextArea &&
+		    (ke.getKeyCode() == KeyEvent.VK_V || ke.getKeyCode() == KeyEvent.VK_X)) && ke.isControlDown())
 		fileChanged = CHANGED;
 	    else if(ke.getKeyCode() == KeyEvent.VK_Z && ke.isControlDown())
 		{

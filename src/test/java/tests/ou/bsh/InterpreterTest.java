@@ -98,6 +98,8 @@ public class InterpreterTest {
         assertFalse(names(in).contains("x"));
         // the project's classes, its sub-folder package imported
         assertEquals(7, in.eval("Foo.v() + Bar.w();"));
+        // a project folder that cannot be listed, here one that is gone, still gives an interpreter
+        assertEquals(2, bsh(new File(project, "gone")).eval("1 + 1;"));
     }
 
     @Test

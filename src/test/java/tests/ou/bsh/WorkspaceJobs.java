@@ -124,6 +124,9 @@ public abstract class WorkspaceJobs {
 	public void commentsAreLeftOutOfTheRun() {
 		run("int a = 1; // one\n// two\n/* three\n */ a = a + 1;");
 		waitShown("2");
+		// Slashes in a string are no comment.
+		run("String u = \"http://x\"; // web\nSystem.out.println(u + \"//y\");");
+		waitShown("http://x//y");
 	}
 
 	@Test
@@ -197,6 +200,7 @@ public abstract class WorkspaceJobs {
 		waitFor("the file inserted", () -> text().equals("// top\nint a = 2;\n"));
 		menu("Open");
 		answer("Replace");
+		answer("No"); // the inserted file changed the code: not saved
 		choose(prog);
 		waitFor("the file alone", () -> text().equals("int a = 2;\n"));
 	}
@@ -209,11 +213,37 @@ public abstract class WorkspaceJobs {
 		menu("Exit");
 		answer("Cancel");
 		assertTrue(onEdt(ws::isDisplayable));
+		// A save that fails keeps the workspace open.
+		menu("Exit");
+		answer("Yes");
+		choose(new File(dir, "none/exit"));
+		if (!compiling())
+			assertEquals("Error: file not saved", answer("OK"));
+		edt(() -> { });
+		assertTrue(onEdt(ws::isDisplayable));
 		menu("Exit");
 		answer("Yes");
 		choose(new File(dir, "exit"));
 		waitFor("the workspace closed", () -> !ws.isDisplayable());
 		assertEquals("int e = 1; ", read(new File(dir, "exit.txt")));
+
+		// Code pasted, from the Edit menu or with its key, is a change too.
+		for (boolean key : new boolean[] { false, true }) {
+			reopen(true);
+			edt(() -> {
+				code.setText("int p = 1;");
+				code.selectAll();
+				code.cut();
+			});
+			if (key) {
+				focus(code);
+				ctrl(KeyEvent.VK_V);
+			} else
+				menu("Paste");
+			menu("Exit");
+			answer("Cancel");
+			assertEquals("int p = 1;", text());
+		}
 	}
 
 	// Edit
@@ -250,9 +280,7 @@ public abstract class WorkspaceJobs {
 		// Focus leaves the Code Pane and comes back, as after a click elsewhere.
 		focus(display);
 		focus(code);
-		EventQueue q = Toolkit.getDefaultToolkit().getSystemEventQueue();
-		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
-			q.postEvent(new KeyEvent(code, id, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED));
+		ctrl(KeyEvent.VK_Z);
 		assertEquals("ab", text());
 	}
 
@@ -303,16 +331,24 @@ public abstract class WorkspaceJobs {
 	public void f12StopsARunningExecution() {
 		run("System.out.println(\"warm\");");
 		waitShown("warm");
-		run("while (true) { }");
-		// The loop runs once the snippet's class, or BeanShell's while statement, is on a stack.
-		waitFor("the endless loop", () -> Thread.getAllStackTraces().values().stream().anyMatch(
-				s -> Arrays.stream(s).anyMatch(f -> f.getClassName().contains("MyClass") || f.getClassName().endsWith("BSHWhileStatement"))));
-		fire(ws.getRootPane(), KeyEvent.VK_F12, 0);
-		assertTrue(answer("OK").startsWith("Warning"));
-		if (!compiling()) // BeanShell resets too and says so
-			assertTrue(answer("OK").endsWith("Reset"));
+		// The loops, one printing, run once the snippet's class, or BeanShell's while statement, is
+		// on a stack; stopped, their thread ends.
+		for (String loop : new String[] { "while (true) { }", "while (System.out != null) System.out.println(\"loop\");" }) {
+			run(loop);
+			waitFor("the endless loop", () -> looping());
+			fire(ws.getRootPane(), KeyEvent.VK_F12, 0);
+			assertTrue(answer("OK").startsWith("Warning"));
+			if (!compiling()) // BeanShell resets too and says so
+				assertTrue(answer("OK").endsWith("Reset"));
+			waitFor("the loop's thread ended", () -> !looping());
+		}
 		run("System.out.println(\"after\");");
 		waitShown("after");
+	}
+
+	static boolean looping() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(
+				s -> Arrays.stream(s).anyMatch(f -> f.getClassName().contains("MyClass") || f.getClassName().endsWith("BSHWhileStatement")));
 	}
 
 	// Calls a host makes
@@ -333,6 +369,15 @@ public abstract class WorkspaceJobs {
 		reopen(true);
 		edt(((OUWorkspaceInterface) ws)::definitelyCloseOUWorkspace);
 		assertFalse(ws.isDisplayable());
+	}
+
+	@Test
+	public void opensOnAFolderThatCannotBeListed() {
+		edt(() -> {
+			ws.dispose();
+			ws = create(new File(dir, "gone"), true);
+		});
+		assertTrue(onEdt(ws::isDisplayable));
 	}
 
 	// Helpers
@@ -406,6 +451,14 @@ public abstract class WorkspaceJobs {
 			code.dispatchEvent(new KeyEvent(code, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 			code.dispatchEvent(new KeyEvent(code, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(c), c));
 		});
+	}
+
+	/** Presses and releases Ctrl with a key in the focused code pane, as a user does. */
+	void ctrl(int key) {
+		EventQueue q = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+			q.postEvent(new KeyEvent(code, id, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED));
+		edt(() -> { });
 	}
 
 	void focus(Component c) {
