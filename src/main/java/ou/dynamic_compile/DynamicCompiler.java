@@ -205,9 +205,9 @@ public class DynamicCompiler
     	// Reads the character at index 2, e.g. "1.7.0_80" gives '7'.
     	char javaVersion = System.getProperty("java.version").charAt(2);
     	
-    	int index1 = message.indexOf((int)'\n');
+    	int index1 = message.indexOf('\n');
     	if ( index1 == -1 ) return null;
-    	int index2 = message.indexOf((int)'\n', index1+1);
+    	int index2 = message.indexOf('\n', index1+1);
     	
     	String line2, line3;
     	// With no second newline, index2 is -1 and so below index1, and all text after the first
@@ -240,21 +240,21 @@ public class DynamicCompiler
     		l3 = line3;
     	}
     	
-    	if ( l2.startsWith("found") && l2.indexOf((int)':') != -1 )
+    	if ( l2.startsWith("found") && l2.indexOf(':') != -1 )
     	{
     		// +2 skips the colon and the space after it, e.g. "found   : int" gives "int".
-    		message += " - found " + l2.substring(l2.indexOf((int)':')+2,l2.length());
+    		message += " - found " + l2.substring(l2.indexOf(':')+2,l2.length());
     	}
     	
-    	if ( l3.startsWith("required") && l3.indexOf((int)':') != -1 )
+    	if ( l3.startsWith("required") && l3.indexOf(':') != -1 )
     	{
-    		message += " but expected " + l3.substring(l3.indexOf((int)':')+2,l3.length());
+    		message += " but expected " + l3.substring(l3.indexOf(':')+2,l3.length());
     	}
     	
     	// Uses the unswapped line2.
-    	if ( line2.startsWith("symbol") && line2.indexOf((int)':') != -1 )
+    	if ( line2.startsWith("symbol") && line2.indexOf(':') != -1 )
     	{
-    		message += " - " + line2.substring(line2.indexOf((int)':')+2,line2.length());
+    		message += " - " + line2.substring(line2.indexOf(':')+2,line2.length());
     	}
     	
     	// Collapses runs of spaces to one.
