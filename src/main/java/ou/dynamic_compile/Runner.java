@@ -171,7 +171,7 @@ public class Runner
 	  int count = 0;
 	  int pos = -1;
 	  while ( true ) {
-		  pos = s.indexOf((int)'\n',pos+1);
+		  pos = s.indexOf('\n',pos+1);
 		  if ( pos < 0 ) break;
 		  count++;
 	  }
@@ -382,10 +382,10 @@ public class Runner
     	for ( int line = 0; line < addRetvalLine; line++ ) {
     		int tpos1 = tbody.indexOf("\r\n", pos);
     		if ( tpos1 < 0 ) tpos1 = Integer.MAX_VALUE;
-    		int tpos2 = tbody.indexOf((int)'\n', pos);
+    		int tpos2 = tbody.indexOf('\n', pos);
     		// The \n or \r belonging to a \r\n match is the same break and is skipped.
     		if ( tpos2 < 0 || tpos2-1 == tpos1 ) tpos2 = Integer.MAX_VALUE;
-    		int tpos3 = tbody.indexOf((int)'\r', pos);
+    		int tpos3 = tbody.indexOf('\r', pos);
     		if ( tpos3 < 0 || tpos3 == tpos1 ) tpos3 = Integer.MAX_VALUE;
     		
     		pos = Math.min(tpos1, Math.min(tpos2, tpos3));
