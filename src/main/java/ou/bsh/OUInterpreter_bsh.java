@@ -119,7 +119,7 @@ public class OUInterpreter_bsh implements OUInterpreter_base {
 	public String[] getVariableNames() {
 		// The names come from evaluating "this.variables" inside the interpreter. On any failure
 		// the result is an empty array, never null.
-		try { return (String[])((String[])bsh.eval("this.variables")); }
+		try { return (String[])bsh.eval("this.variables"); }
 		catch (Exception e) {
 			System.out.println("Error (OUInterpreter.getVariableNames): " + e.getMessage());
 			return new String[0];
