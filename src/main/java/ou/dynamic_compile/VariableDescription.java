@@ -14,14 +14,14 @@ public class VariableDescription {
     private boolean initialized;
     
 	/**
-	 * isArray is a depth, not a flag: 0 means not an array, 2 means a two-dimensional array. The
+	 * arrayDepth counts array dimensions: 0 means not an array, 2 means a two-dimensional array. The
 	 * value starts as null and uninitialized.
 	 */
-	public VariableDescription(String name, String signature, int isArray, boolean isPrimitive){
+	public VariableDescription(String name, String signature, int arrayDepth, boolean isPrimitive){
 		this.name = name;
 		this.signature = signature;
                 this.value = null;
-                this.arrayDepth = isArray;
+                this.arrayDepth = arrayDepth;
                 this.primitive = isPrimitive;
                 this.initialized = false;
 	}
