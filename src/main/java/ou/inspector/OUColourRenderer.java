@@ -39,7 +39,7 @@ public class OUColourRenderer extends DefaultTableCellRenderer {
 
 		  Color newColor;
 		  if (isSelected)  {
-			  newColor = (Color) table.getSelectionBackground();
+			  newColor = table.getSelectionBackground();
 			  setForeground(table.getSelectionForeground());
 		  }
 		  else
