@@ -181,7 +181,7 @@ public class OUDialog extends JDialog {
 	okBtn.setMnemonic(KeyEvent.VK_O);
     okBtn.setName("okBtn");
 	okBtn.addActionListener(new OUDActionListener());
-	okBtn.setAlignmentX(0.5f);
+	okBtn.setAlignmentX(CENTER_ALIGNMENT);
 
 	DialogTextArea jta = new DialogTextArea(text,accessibilitySettings.getScreenReader());
 	jta.setFont(okBtn.getFont());
@@ -196,7 +196,7 @@ public class OUDialog extends JDialog {
 		);
 
 
-	jta.setAlignmentX(0.5f);
+	jta.setAlignmentX(CENTER_ALIGNMENT);
 
 	JPanel messagePanel = new JPanel();
 	messagePanel.setLayout(new BoxLayout(messagePanel, BoxLayout.PAGE_AXIS));
@@ -258,13 +258,13 @@ public class OUDialog extends JDialog {
 	okBtn.setMnemonic(KeyEvent.VK_Y);
     okBtn.setName("okBtn");
 	okBtn.addActionListener(new OUDActionListener());
-	okBtn.setAlignmentX(0.5f);
+	okBtn.setAlignmentX(CENTER_ALIGNMENT);
 
 	PushButton cancelBtn = new PushButton("No", "press to cancel");
 	cancelBtn.setMnemonic(KeyEvent.VK_N);
     cancelBtn.setName("cancelBtn");
 	cancelBtn.addActionListener(new OUDActionListener());
-    cancelBtn.setAlignmentX(0.5f);
+    cancelBtn.setAlignmentX(CENTER_ALIGNMENT);
 
 	DialogTextArea jta = new DialogTextArea(text,accessibilitySettings.getScreenReader());
 	jta.setFont(okBtn.getFont());
@@ -275,7 +275,7 @@ public class OUDialog extends JDialog {
 	jta.setPreferredSize(
 		new Dimension(jta.getWidth(), (int)jta.getPreferredSize().getHeight())
 		);
-	jta.setAlignmentX(0.5f);
+	jta.setAlignmentX(CENTER_ALIGNMENT);
 
 	JPanel btnPanel = new JPanel();
 	btnPanel.setLayout(
@@ -339,13 +339,13 @@ public class OUDialog extends JDialog {
       okBtn.setMnemonic(KeyEvent.VK_O);
       okBtn.addActionListener(new OUDActionListener());
       okBtn.setName("okBtn");
-      okBtn.setAlignmentX(0.5f);
+      okBtn.setAlignmentX(CENTER_ALIGNMENT);
 
       PushButton cancelBtn = new PushButton("Cancel", "Press to cancel");
       cancelBtn.setMnemonic(KeyEvent.VK_C);
       cancelBtn.addActionListener(new OUDActionListener());
       cancelBtn.setName("cancelBtn");
-    cancelBtn.setAlignmentX(0.5f);
+    cancelBtn.setAlignmentX(CENTER_ALIGNMENT);
 
       DialogTextArea jta = new DialogTextArea(text,accessibilitySettings.getScreenReader());
       jta.setFont(okBtn.getFont());
@@ -356,7 +356,7 @@ public class OUDialog extends JDialog {
       jta.setPreferredSize(
          new Dimension(jta.getWidth(), (int)jta.getPreferredSize().getHeight())
          );
-      jta.setAlignmentX(0.5f);
+      jta.setAlignmentX(CENTER_ALIGNMENT);
       jta.getAccessibleContext().setAccessibleName("Input area");
       jta.getAccessibleContext().setAccessibleDescription("Please enter your response");
 
@@ -364,7 +364,7 @@ public class OUDialog extends JDialog {
       jtf = new JTextField();
       jtf.addKeyListener(new OUDKeyListener());
       jtf.setText(initialText);
-      jtf.setAlignmentX(0.5f);
+      jtf.setAlignmentX(CENTER_ALIGNMENT);
 
       JPanel btnPanel = new JPanel();
       btnPanel.setLayout(
