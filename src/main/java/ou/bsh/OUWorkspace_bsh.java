@@ -227,7 +227,7 @@ public class OUWorkspace_bsh
                 bshInterpreter.set("maoHm", maoHm);
                 // The names present in a fresh interpreter are excluded, so that only variables
                 // the user creates later reach the Variable Pane.
-                String[] vars = (String[])(String[])bshInterpreter.eval("this.variables");
+                String[] vars = (String[])bshInterpreter.eval("this.variables");
                 excludeVars = new ArrayList<String>();
                 excludeVars.addAll(Arrays.asList(vars));
                 iVars = new ArrayList<String>();
@@ -691,7 +691,7 @@ public class OUWorkspace_bsh
       try {
           if (showMessageAnswers)
             display(obj);
-          String[] vars = (String[])(String[])bshInterpreter.
+          String[] vars = (String[])bshInterpreter.
                                               eval("this.variables");
           for (int i = 0; i < vars.length; i++)
               if (excludeVars.indexOf(vars[i]) == -1) {
