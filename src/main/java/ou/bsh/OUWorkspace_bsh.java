@@ -985,7 +985,6 @@ public class OUWorkspace_bsh
     {
       // Disposes inspector frames and every other visible frame except workspace frames and frames
       // from packages starting with "bluej".
-      JFrame thisFrame = this.thisFrame;
       Frame[] sub = JFrame.getFrames();
 
       for (int i = 0; i < sub.length; i++)
