@@ -262,7 +262,7 @@ public class OUWorkspace_bsh
             dpt = new DisplayPaneThread();
         }
         else {
-            MessageDialog.display(0, "Error: Only One " +
+            MessageDialog.display(MessageDialog.ERROR, "Error: Only One " +
                     getClass().getSimpleName() + " allowed",
                     "An " + getClass().getSimpleName() + " is already in use. " +
                     "You can only have one " + getClass().getSimpleName() +
@@ -452,7 +452,7 @@ public class OUWorkspace_bsh
                                                           title + ".";
                 else
                     message = "Resetting " + title + ".";
-                MessageDialog.display(2, "Warning: Resetting " +
+                MessageDialog.display(MessageDialog.WARNING, "Warning: Resetting " +
                                             title + ".", message);
             }
             dpt = new DisplayPaneThread();
@@ -460,7 +460,7 @@ public class OUWorkspace_bsh
             System.gc();
             esp = null;
             resetOnCompileOUWorkspace(false);
-            MessageDialog.display(1, title +
+            MessageDialog.display(MessageDialog.INFORMATION, title +
                                         " Reset", "The " + title +
                                         " has been successfully reset.");
         }
@@ -790,7 +790,7 @@ public class OUWorkspace_bsh
             jta.select(start, end);
         }
         else
-            MessageDialog.display(2, "Warning",
+            MessageDialog.display(MessageDialog.WARNING, "Warning",
                         "No text selected for execution");
     }
 
@@ -1092,7 +1092,7 @@ public class OUWorkspace_bsh
                     if (!thisFrame.getTitle().startsWith("OUWorkspace")) {
                       title = getTitle();
                     }
-                    MessageDialog.display(0,
+                    MessageDialog.display(MessageDialog.ERROR,
                         "Cannot Cancel Save", "The " + title +
                         " must be closed when a new project is opened "
                       	+ "or BlueJ is closed.");
@@ -1199,7 +1199,7 @@ public class OUWorkspace_bsh
                   fileChanged = UNCHANGED;
                 }
                 catch (Exception e) {
-                  MessageDialog.display(0,
+                  MessageDialog.display(MessageDialog.ERROR,
                 	    "Error: no previous session",
                 	    "No details of previous session available");
                 }
@@ -1212,7 +1212,7 @@ public class OUWorkspace_bsh
             jta.setText(rf.getContents());
           }
           catch (Exception e) {
-            MessageDialog.display(0,
+            MessageDialog.display(MessageDialog.ERROR,
               	    "Error: no previous session",
               	    "No details of previous session available");
           }
@@ -1304,7 +1304,7 @@ public class OUWorkspace_bsh
                 }
             }
             catch(Exception e) {
-                MessageDialog.display(0, "Error: file not read", e.getMessage());
+                MessageDialog.display(MessageDialog.ERROR, "Error: file not read", e.getMessage());
             }
         }
     }
@@ -1338,7 +1338,7 @@ public class OUWorkspace_bsh
         try {
             if (save && currentFile.isFile() && currentFile.canWrite()) {
                 WriteFile wf = new WriteFile(currentFile, saveText);
-                MessageDialog.display(1, "File Saved",
+                MessageDialog.display(MessageDialog.INFORMATION, "File Saved",
                         currentFile.getName() + " saved successfully");
                 canWrite = true;
                 if (ans == 1)
@@ -1347,10 +1347,10 @@ public class OUWorkspace_bsh
             else {
                 if (save) {
                     if (currentFile.isDirectory())
-                        MessageDialog.display(2, "No file selected",
+                        MessageDialog.display(MessageDialog.WARNING, "No file selected",
                                               "A file must be selected");
                     else if (!currentFile.canWrite())
-                        MessageDialog.display(0, "File is read-only",
+                        MessageDialog.display(MessageDialog.ERROR, "File is read-only",
                                               currentFile.getName() + " is read-only");
                 }
                 JFileChooser chooser = new JFileChooser();
@@ -1375,7 +1375,7 @@ public class OUWorkspace_bsh
                     tmpFile = new File(fName);
                     if (tmpFile.exists()) {
                         if (!tmpFile.canWrite()) {
-                            MessageDialog.display(0,
+                            MessageDialog.display(MessageDialog.ERROR,
                                                   "File is read-only",
                                                   tmpFile.getName() + " is read-only");
                             canWrite = false;
@@ -1399,7 +1399,7 @@ public class OUWorkspace_bsh
             }
         }
         catch(Exception e) {
-            MessageDialog.display(0, "Error: file not saved", e.getMessage());
+            MessageDialog.display(MessageDialog.ERROR, "Error: file not saved", e.getMessage());
             canWrite = false;
         }
       }
@@ -1709,7 +1709,7 @@ public class OUWorkspace_bsh
             }
         }
         else
-            MessageDialog.display(0, "Error: Only one graphical display allowed",
+            MessageDialog.display(MessageDialog.ERROR, "Error: Only one graphical display allowed",
             "A graphical display is already open. You can only have one graphical display open at a time.");
     }
 
