@@ -1014,20 +1014,20 @@ public class OUWorkspace_bsh
             int rAns = YesNoCancelDialog.
                         display("Warning : Reset " + title + "?",
                         "Clear code pane on resetting " + title + "?");
-            if (rAns == 2) {
+            if (rAns == YesNoCancelDialog.NO_SELECTED) {
                 clearEP = false;
                 clearWS = true;
             }
-            else if (rAns == 1) {
+            else if (rAns == YesNoCancelDialog.YES_SELECTED) {
                 if (fileChanged == CHANGED) {
                     int ans = YesNoCancelDialog.
                         display("Warning : Reset " + title + "?",
                         "Save code pane before resetting " + title + "?");
-                    if (ans == 1) {
+                    if (ans == YesNoCancelDialog.YES_SELECTED) {
                         if (saveFile(false))
                             clearWS = true;
                     }
-                    else if (ans == 2)
+                    else if (ans == YesNoCancelDialog.NO_SELECTED)
                         clearWS = true;
                 }
                 else if (ConfirmDialog.
@@ -1056,18 +1056,18 @@ public class OUWorkspace_bsh
         // ans starts at 2, so an empty or unchanged Code Pane closes without asking. If a save is
         // asked for but fails, or the user cancels, the window stays open.
         toFront();
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         if (jta.getText().trim().length() > 0) {
             if (fileChanged == CHANGED) {
                 ans = YesNoCancelDialog.display("Warning : Save Code Pane?",
                           "Save code pane before closing?");
-                if (ans == 1) {
+                if (ans == YesNoCancelDialog.YES_SELECTED) {
                     if (saveFile(false))
                         removeOUWorkspace();
                 }
             }
         }
-        if (ans == 2)
+        if (ans == YesNoCancelDialog.NO_SELECTED)
             removeOUWorkspace();
     }
 
@@ -1187,11 +1187,11 @@ public class OUWorkspace_bsh
     {
         // With "yes" the text is saved and then replaced by the backup. With "no", or an empty
         // pane, it is replaced directly. Cancel and a failed save leave the pane untouched.
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         if (jta.getText().trim().length() > 0) {
             ans = YesNoCancelDialog.display("Warning : Save Code Pane?",
                         "Save code pane before replacing?");
-            if (ans == 1) { 
+            if (ans == YesNoCancelDialog.YES_SELECTED) { 
               if (saveFile(false)) {
                 try {
                   ReadFile rf = new ReadFile(backupFile);
@@ -1206,7 +1206,7 @@ public class OUWorkspace_bsh
               }
            }
         }
-        if (ans == 2) {
+        if (ans == YesNoCancelDialog.NO_SELECTED) {
           try {
             ReadFile rf = new ReadFile(backupFile);
             jta.setText(rf.getContents());
@@ -1226,21 +1226,21 @@ public class OUWorkspace_bsh
     private boolean clearOUWorkspace(boolean ep)
     {
         if (ep) {
-            int ans = 2;
+            int ans = YesNoCancelDialog.NO_SELECTED;
             if (jta.getText().trim().length() > 0) {
                 if (fileChanged == CHANGED) {
                     ans = YesNoCancelDialog.display("Warning : Save Code Pane?",
                                "Save code pane before clearing?");
-                    if (ans == 1) {
+                    if (ans == YesNoCancelDialog.YES_SELECTED) {
                         if (saveFile(false)) {
                             jta.setText("");
                             currentFile = currentWorkingDirectory;
                             fileChanged = UNCHANGED;
                         }
                         else
-                            ans = 0;
+                            ans = YesNoCancelDialog.CANCEL_SELECTED;
                     }
-                    else if (ans == 2) {
+                    else if (ans == YesNoCancelDialog.NO_SELECTED) {
                         jta.setText("");
                         currentFile = currentWorkingDirectory;
                         fileChanged = UNCHANGED;
@@ -1257,7 +1257,7 @@ public class OUWorkspace_bsh
                 currentFile = currentWorkingDirectory;
                 fileChanged = UNCHANGED;
             }
-            return (ans != 0);
+            return (ans != YesNoCancelDialog.CANCEL_SELECTED);
         }
         else {
             dta.setText("");
@@ -1272,17 +1272,17 @@ public class OUWorkspace_bsh
     {
         // "Insert" (1) appends the file at the end. "Replace" (2) clears the pane first. The caret
         // is put at the start of the inserted text.
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         if (jta.getText().trim().length() > 0) {
             String[] args = {"Insert", "Replace"};
             ans = YesNoCancelDialog.display("Insert or Replace?",
                     "Insert file into current code pane? or replace with file?",
                     args);
-            if (ans == 2 && !clearOUWorkspace(true)) {
-                ans = 0;
+            if (ans == YesNoCancelDialog.NO_SELECTED && !clearOUWorkspace(true)) {
+                ans = YesNoCancelDialog.CANCEL_SELECTED;
             }
         }
-        if (ans != 0) {
+        if (ans != YesNoCancelDialog.CANCEL_SELECTED) {
             try {
                 JFileChooser chooser = new JFileChooser();
                 if (currentFile.isDirectory())
@@ -1299,7 +1299,7 @@ public class OUWorkspace_bsh
                     int endPos = jta.getText().length();
                     jta.append(rf.getContents());
                     jta.setCaretPosition(endPos);
-                    if (ans == 1)
+                    if (ans == YesNoCancelDialog.YES_SELECTED)
                         fileChanged = CHANGED;
                 }
             }
@@ -1320,28 +1320,28 @@ public class OUWorkspace_bsh
         boolean canWrite = true;
         int returnVal = JFileChooser.APPROVE_OPTION;
         String saveText = "";
-        int ans = 1;
+        int ans = YesNoCancelDialog.YES_SELECTED;
 
       if (jta.getSelectionStart() != jta.getSelectionEnd()) {
         String[] args = {"All", "Selected"};
         ans = YesNoCancelDialog.
                 display("Save all OUWorkspace?",
                 "Save all, or only selected, text?", args);
-        if (ans == 1)
+        if (ans == YesNoCancelDialog.YES_SELECTED)
           saveText = jta.getText();
         else
           saveText = jta.getSelectedText();
       }
       else
         saveText = jta.getText();
-      if (ans != 0) {
+      if (ans != YesNoCancelDialog.CANCEL_SELECTED) {
         try {
             if (save && currentFile.isFile() && currentFile.canWrite()) {
                 WriteFile wf = new WriteFile(currentFile, saveText);
                 MessageDialog.display(MessageDialog.INFORMATION, "File Saved",
                         currentFile.getName() + " saved successfully");
                 canWrite = true;
-                if (ans == 1)
+                if (ans == YesNoCancelDialog.YES_SELECTED)
                   fileChanged = UNCHANGED;
             }
             else {
@@ -1390,7 +1390,7 @@ public class OUWorkspace_bsh
                     if (canWrite) {
                         currentFile = tmpFile;
                         WriteFile wf = new WriteFile(currentFile, saveText);
-                        if (ans == 1)
+                        if (ans == YesNoCancelDialog.YES_SELECTED)
                           fileChanged = UNCHANGED;
                     }
                 }
