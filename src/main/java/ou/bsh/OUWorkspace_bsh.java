@@ -1859,7 +1859,7 @@ public class OUWorkspace_bsh
                 if ((ke.getKeyChar() == '\t' || ke.getKeyChar() == '\n') &&
                         ke.getModifiers() == 0)
                     fileChanged++;
-                else if ((ke.getKeyChar() != KeyEvent.CHAR_UNDEFINED) && (ke.getModifiers() == 0 || ke.getModifiers() == 1))
+                else if ((ke.getKeyChar() != KeyEvent.CHAR_UNDEFINED) && (ke.getModifiers() == 0 || ke.getModifiers() == KeyEvent.SHIFT_MASK))
                     fileChanged = CHANGED;
             }
     }
