@@ -427,9 +427,9 @@ public class OUWorkspace_bsh
 
     /**
      * Aborts the running execution and resets the OUWorkspace.
-     * @param microWorld the kind of warning message to show
+     * @param messageType the kind of warning message to show
      */
-    public void abortExecution(int microWorld)
+    public void abortExecution(int messageType)
     {
         String title = "OUWorkspace";
         String message;
@@ -446,8 +446,8 @@ public class OUWorkspace_bsh
             // Closed, the old pipe fails whatever is still written to it instead of blocking the
             // writer once it is full.
             inPipe.close();
-            if (microWorld != NO_MESSAGE) {
-                if (microWorld == MICROWORLD_MESSAGE)
+            if (messageType != NO_MESSAGE) {
+                if (messageType == MICROWORLD_MESSAGE)
                     message = "Graphical Display too busy : Resetting " +
                                                           title + ".";
                 else
