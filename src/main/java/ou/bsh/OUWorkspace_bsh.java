@@ -227,7 +227,7 @@ public class OUWorkspace_bsh
                 bshInterpreter.set("maoHm", maoHm);
                 // The names present in a fresh interpreter are excluded, so that only variables
                 // the user creates later reach the Variable Pane.
-                String[] vars = (String[])(String[])bshInterpreter.eval("this.variables");
+                String[] vars = (String[])bshInterpreter.eval("this.variables");
                 excludeVars = new ArrayList<String>();
                 excludeVars.addAll(Arrays.asList(vars));
                 iVars = new ArrayList<String>();
@@ -262,7 +262,7 @@ public class OUWorkspace_bsh
             dpt = new DisplayPaneThread();
         }
         else {
-            MessageDialog.display(0, "Error: Only One " +
+            MessageDialog.display(MessageDialog.ERROR, "Error: Only One " +
                     getClass().getSimpleName() + " allowed",
                     "An " + getClass().getSimpleName() + " is already in use. " +
                     "You can only have one " + getClass().getSimpleName() +
@@ -427,9 +427,9 @@ public class OUWorkspace_bsh
 
     /**
      * Aborts the running execution and resets the OUWorkspace.
-     * @param microWorld the kind of warning message to show
+     * @param messageType the kind of warning message to show
      */
-    public void abortExecution(int microWorld)
+    public void abortExecution(int messageType)
     {
         String title = "OUWorkspace";
         String message;
@@ -446,13 +446,13 @@ public class OUWorkspace_bsh
             // Closed, the old pipe fails whatever is still written to it instead of blocking the
             // writer once it is full.
             inPipe.close();
-            if (microWorld != NO_MESSAGE) {
-                if (microWorld == MICROWORLD_MESSAGE)
+            if (messageType != NO_MESSAGE) {
+                if (messageType == MICROWORLD_MESSAGE)
                     message = "Graphical Display too busy : Resetting " +
                                                           title + ".";
                 else
                     message = "Resetting " + title + ".";
-                MessageDialog.display(2, "Warning: Resetting " +
+                MessageDialog.display(MessageDialog.WARNING, "Warning: Resetting " +
                                             title + ".", message);
             }
             dpt = new DisplayPaneThread();
@@ -460,7 +460,7 @@ public class OUWorkspace_bsh
             System.gc();
             esp = null;
             resetOnCompileOUWorkspace(false);
-            MessageDialog.display(1, title +
+            MessageDialog.display(MessageDialog.INFORMATION, title +
                                         " Reset", "The " + title +
                                         " has been successfully reset.");
         }
@@ -691,7 +691,7 @@ public class OUWorkspace_bsh
       try {
           if (showMessageAnswers)
             display(obj);
-          String[] vars = (String[])(String[])bshInterpreter.
+          String[] vars = (String[])bshInterpreter.
                                               eval("this.variables");
           for (int i = 0; i < vars.length; i++)
               if (excludeVars.indexOf(vars[i]) == -1) {
@@ -790,7 +790,7 @@ public class OUWorkspace_bsh
             jta.select(start, end);
         }
         else
-            MessageDialog.display(2, "Warning",
+            MessageDialog.display(MessageDialog.WARNING, "Warning",
                         "No text selected for execution");
     }
 
@@ -985,7 +985,6 @@ public class OUWorkspace_bsh
     {
       // Disposes inspector frames and every other visible frame except workspace frames and frames
       // from packages starting with "bluej".
-      JFrame thisFrame = this.thisFrame;
       Frame[] sub = JFrame.getFrames();
 
       for (int i = 0; i < sub.length; i++)
@@ -1015,20 +1014,20 @@ public class OUWorkspace_bsh
             int rAns = YesNoCancelDialog.
                         display("Warning : Reset " + title + "?",
                         "Clear code pane on resetting " + title + "?");
-            if (rAns == 2) {
+            if (rAns == YesNoCancelDialog.NO_SELECTED) {
                 clearEP = false;
                 clearWS = true;
             }
-            else if (rAns == 1) {
+            else if (rAns == YesNoCancelDialog.YES_SELECTED) {
                 if (fileChanged == CHANGED) {
                     int ans = YesNoCancelDialog.
                         display("Warning : Reset " + title + "?",
                         "Save code pane before resetting " + title + "?");
-                    if (ans == 1) {
+                    if (ans == YesNoCancelDialog.YES_SELECTED) {
                         if (saveFile(false))
                             clearWS = true;
                     }
-                    else if (ans == 2)
+                    else if (ans == YesNoCancelDialog.NO_SELECTED)
                         clearWS = true;
                 }
                 else if (ConfirmDialog.
@@ -1057,18 +1056,18 @@ public class OUWorkspace_bsh
         // ans starts at 2, so an empty or unchanged Code Pane closes without asking. If a save is
         // asked for but fails, or the user cancels, the window stays open.
         toFront();
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         if (jta.getText().trim().length() > 0) {
             if (fileChanged == CHANGED) {
                 ans = YesNoCancelDialog.display("Warning : Save Code Pane?",
                           "Save code pane before closing?");
-                if (ans == 1) {
+                if (ans == YesNoCancelDialog.YES_SELECTED) {
                     if (saveFile(false))
                         removeOUWorkspace();
                 }
             }
         }
-        if (ans == 2)
+        if (ans == YesNoCancelDialog.NO_SELECTED)
             removeOUWorkspace();
     }
 
@@ -1093,7 +1092,7 @@ public class OUWorkspace_bsh
                     if (!thisFrame.getTitle().startsWith("OUWorkspace")) {
                       title = getTitle();
                     }
-                    MessageDialog.display(0,
+                    MessageDialog.display(MessageDialog.ERROR,
                         "Cannot Cancel Save", "The " + title +
                         " must be closed when a new project is opened "
                       	+ "or BlueJ is closed.");
@@ -1188,11 +1187,11 @@ public class OUWorkspace_bsh
     {
         // With "yes" the text is saved and then replaced by the backup. With "no", or an empty
         // pane, it is replaced directly. Cancel and a failed save leave the pane untouched.
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         if (jta.getText().trim().length() > 0) {
             ans = YesNoCancelDialog.display("Warning : Save Code Pane?",
                         "Save code pane before replacing?");
-            if (ans == 1) { 
+            if (ans == YesNoCancelDialog.YES_SELECTED) { 
               if (saveFile(false)) {
                 try {
                   ReadFile rf = new ReadFile(backupFile);
@@ -1200,20 +1199,20 @@ public class OUWorkspace_bsh
                   fileChanged = UNCHANGED;
                 }
                 catch (Exception e) {
-                  MessageDialog.display(0,
+                  MessageDialog.display(MessageDialog.ERROR,
                 	    "Error: no previous session",
                 	    "No details of previous session available");
                 }
               }
            }
         }
-        if (ans == 2) {
+        if (ans == YesNoCancelDialog.NO_SELECTED) {
           try {
             ReadFile rf = new ReadFile(backupFile);
             jta.setText(rf.getContents());
           }
           catch (Exception e) {
-            MessageDialog.display(0,
+            MessageDialog.display(MessageDialog.ERROR,
               	    "Error: no previous session",
               	    "No details of previous session available");
           }
@@ -1227,21 +1226,21 @@ public class OUWorkspace_bsh
     private boolean clearOUWorkspace(boolean ep)
     {
         if (ep) {
-            int ans = 2;
+            int ans = YesNoCancelDialog.NO_SELECTED;
             if (jta.getText().trim().length() > 0) {
                 if (fileChanged == CHANGED) {
                     ans = YesNoCancelDialog.display("Warning : Save Code Pane?",
                                "Save code pane before clearing?");
-                    if (ans == 1) {
+                    if (ans == YesNoCancelDialog.YES_SELECTED) {
                         if (saveFile(false)) {
                             jta.setText("");
                             currentFile = currentWorkingDirectory;
                             fileChanged = UNCHANGED;
                         }
                         else
-                            ans = 0;
+                            ans = YesNoCancelDialog.CANCEL_SELECTED;
                     }
-                    else if (ans == 2) {
+                    else if (ans == YesNoCancelDialog.NO_SELECTED) {
                         jta.setText("");
                         currentFile = currentWorkingDirectory;
                         fileChanged = UNCHANGED;
@@ -1258,7 +1257,7 @@ public class OUWorkspace_bsh
                 currentFile = currentWorkingDirectory;
                 fileChanged = UNCHANGED;
             }
-            return (ans != 0);
+            return (ans != YesNoCancelDialog.CANCEL_SELECTED);
         }
         else {
             dta.setText("");
@@ -1273,17 +1272,17 @@ public class OUWorkspace_bsh
     {
         // "Insert" (1) appends the file at the end. "Replace" (2) clears the pane first. The caret
         // is put at the start of the inserted text.
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         if (jta.getText().trim().length() > 0) {
             String[] args = {"Insert", "Replace"};
             ans = YesNoCancelDialog.display("Insert or Replace?",
                     "Insert file into current code pane? or replace with file?",
                     args);
-            if (ans == 2 && !clearOUWorkspace(true)) {
-                ans = 0;
+            if (ans == YesNoCancelDialog.NO_SELECTED && !clearOUWorkspace(true)) {
+                ans = YesNoCancelDialog.CANCEL_SELECTED;
             }
         }
-        if (ans != 0) {
+        if (ans != YesNoCancelDialog.CANCEL_SELECTED) {
             try {
                 JFileChooser chooser = new JFileChooser();
                 if (currentFile.isDirectory())
@@ -1300,12 +1299,12 @@ public class OUWorkspace_bsh
                     int endPos = jta.getText().length();
                     jta.append(rf.getContents());
                     jta.setCaretPosition(endPos);
-                    if (ans == 1)
+                    if (ans == YesNoCancelDialog.YES_SELECTED)
                         fileChanged = CHANGED;
                 }
             }
             catch(Exception e) {
-                MessageDialog.display(0, "Error: file not read", e.getMessage());
+                MessageDialog.display(MessageDialog.ERROR, "Error: file not read", e.getMessage());
             }
         }
     }
@@ -1321,37 +1320,37 @@ public class OUWorkspace_bsh
         boolean canWrite = true;
         int returnVal = JFileChooser.APPROVE_OPTION;
         String saveText = "";
-        int ans = 1;
+        int ans = YesNoCancelDialog.YES_SELECTED;
 
       if (jta.getSelectionStart() != jta.getSelectionEnd()) {
         String[] args = {"All", "Selected"};
         ans = YesNoCancelDialog.
                 display("Save all OUWorkspace?",
                 "Save all, or only selected, text?", args);
-        if (ans == 1)
+        if (ans == YesNoCancelDialog.YES_SELECTED)
           saveText = jta.getText();
         else
           saveText = jta.getSelectedText();
       }
       else
         saveText = jta.getText();
-      if (ans != 0) {
+      if (ans != YesNoCancelDialog.CANCEL_SELECTED) {
         try {
             if (save && currentFile.isFile() && currentFile.canWrite()) {
                 WriteFile wf = new WriteFile(currentFile, saveText);
-                MessageDialog.display(1, "File Saved",
+                MessageDialog.display(MessageDialog.INFORMATION, "File Saved",
                         currentFile.getName() + " saved successfully");
                 canWrite = true;
-                if (ans == 1)
+                if (ans == YesNoCancelDialog.YES_SELECTED)
                   fileChanged = UNCHANGED;
             }
             else {
                 if (save) {
                     if (currentFile.isDirectory())
-                        MessageDialog.display(2, "No file selected",
+                        MessageDialog.display(MessageDialog.WARNING, "No file selected",
                                               "A file must be selected");
                     else if (!currentFile.canWrite())
-                        MessageDialog.display(0, "File is read-only",
+                        MessageDialog.display(MessageDialog.ERROR, "File is read-only",
                                               currentFile.getName() + " is read-only");
                 }
                 JFileChooser chooser = new JFileChooser();
@@ -1376,7 +1375,7 @@ public class OUWorkspace_bsh
                     tmpFile = new File(fName);
                     if (tmpFile.exists()) {
                         if (!tmpFile.canWrite()) {
-                            MessageDialog.display(0,
+                            MessageDialog.display(MessageDialog.ERROR,
                                                   "File is read-only",
                                                   tmpFile.getName() + " is read-only");
                             canWrite = false;
@@ -1391,7 +1390,7 @@ public class OUWorkspace_bsh
                     if (canWrite) {
                         currentFile = tmpFile;
                         WriteFile wf = new WriteFile(currentFile, saveText);
-                        if (ans == 1)
+                        if (ans == YesNoCancelDialog.YES_SELECTED)
                           fileChanged = UNCHANGED;
                     }
                 }
@@ -1400,7 +1399,7 @@ public class OUWorkspace_bsh
             }
         }
         catch(Exception e) {
-            MessageDialog.display(0, "Error: file not saved", e.getMessage());
+            MessageDialog.display(MessageDialog.ERROR, "Error: file not saved", e.getMessage());
             canWrite = false;
         }
       }
@@ -1710,7 +1709,7 @@ public class OUWorkspace_bsh
             }
         }
         else
-            MessageDialog.display(0, "Error: Only one graphical display allowed",
+            MessageDialog.display(MessageDialog.ERROR, "Error: Only one graphical display allowed",
             "A graphical display is already open. You can only have one graphical display open at a time.");
     }
 
@@ -1860,7 +1859,7 @@ public class OUWorkspace_bsh
                 if ((ke.getKeyChar() == '\t' || ke.getKeyChar() == '\n') &&
                         ke.getModifiers() == 0)
                     fileChanged++;
-                else if ((ke.getKeyChar() != KeyEvent.CHAR_UNDEFINED) && (ke.getModifiers() == 0 || ke.getModifiers() == 1))
+                else if ((ke.getKeyChar() != KeyEvent.CHAR_UNDEFINED) && (ke.getModifiers() == 0 || ke.getModifiers() == KeyEvent.SHIFT_MASK))
                     fileChanged = CHANGED;
             }
     }
