@@ -391,7 +391,7 @@ public class OUWorkspace_dynamic extends JFrame implements OUWorkspaceInterface,
 	    } 
 	else
 	    {
-	    MessageDialog.display(0, "Error: Only One " + getClass().getSimpleName() + " allowed", "An " + getClass().getSimpleName()
+	    MessageDialog.display(MessageDialog.ERROR, "Error: Only One " + getClass().getSimpleName() + " allowed", "An " + getClass().getSimpleName()
                     + " is already in use. " + "You can only have one " + getClass().getSimpleName() + " open at a time.");
 	    dispose();
 	    }
@@ -866,7 +866,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    // is opened with the type recorded when it was first seen, because the null value cannot
 	    // supply one.
 	    if (!dynInterpreter.varIsInitialized(var))
-		MessageDialog.display(1, "Not initialized", var + " has never been assigned a value");
+		MessageDialog.display(MessageDialog.INFORMATION, "Not initialized", var + " has never been assigned a value");
 	    else if (dynInterpreter.varIsArray(var))
 		Inspector.inspector(var, dynInterpreter.getVariableValue(var), true);
 	    else if (dynInterpreter.varIsPrimitive(var))
@@ -1042,7 +1042,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 							if(!thisFrame.getTitle().startsWith("OUWorkspace"))
 	    							title = getTitle();
 
-								MessageDialog.display(0, "Cannot Cancel Save", "The " + title + " must be closed when a new project is opened " + "or BlueJ is closed.");
+								MessageDialog.display(MessageDialog.ERROR, "Cannot Cancel Save", "The " + title + " must be closed when a new project is opened " + "or BlueJ is closed.");
 							}
 						}
 						else
@@ -1072,7 +1072,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 	    evalThread.stop();
 	    if (showMessage)
-		MessageDialog.display(2, "Warning: Stopping OUWorkspace.", "The last execute command has been stopped.");
+		MessageDialog.display(MessageDialog.WARNING, "Warning: Stopping OUWorkspace.", "The last execute command has been stopped.");
 	    }
 	}
 
@@ -1171,7 +1171,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			}
 		    catch(Exception e)
 			{
-			MessageDialog.display(0, "Error: no previous session", "No details of previous session available");
+			MessageDialog.display(MessageDialog.ERROR, "Error: no previous session", "No details of previous session available");
 		    }
 	    }
 		}
@@ -1187,7 +1187,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	                    }
 	                catch(Exception e)
 	                    {
-                		MessageDialog.display(0, "Error: no previous session", "No details of previous session available");
+                		MessageDialog.display(MessageDialog.ERROR, "Error: no previous session", "No details of previous session available");
 	                    }
         		}
 		    toFront();
@@ -1292,7 +1292,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		    }
 		catch(Exception e)
 		    {
-		    MessageDialog.display(0, "Error: file not read", e.getMessage());
+		    MessageDialog.display(MessageDialog.ERROR, "Error: file not read", e.getMessage());
 		    }
 		}    
 	    }
@@ -1311,7 +1311,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 				try
 						{
 				WriteFile wf = new WriteFile(currentFile, codePaneTextArea.getText());
-				MessageDialog.display(1, "File Saved", currentFile.getName() + " saved successfully");
+				MessageDialog.display(MessageDialog.INFORMATION, "File Saved", currentFile.getName() + " saved successfully");
 				
 				wroteFile = true;
 				fileChanged = UNCHANGED;
@@ -1330,7 +1330,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 				
 			else
 				{
-				MessageDialog.display(0, "File is read-only", currentFile.getName() + " is read-only");
+				MessageDialog.display(MessageDialog.ERROR, "File is read-only", currentFile.getName() + " is read-only");
 				}
 		    	
 		    
@@ -1417,7 +1417,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			{
 			if(!tmpFile.canWrite())
 			    {
-			    MessageDialog.display(0, "File is read-only", tmpFile.getName() + " is read-only");
+			    MessageDialog.display(MessageDialog.ERROR, "File is read-only", tmpFile.getName() + " is read-only");
 			    canWrite = false;
 			    }
 		        else if(currentFile.compareTo(tmpFile) != 0)
@@ -1830,7 +1830,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	{
 	if (!allowSnippetExecution)
 	    {
-	    MessageDialog.display(0, "Error: Uncompiled source code", "Code cannot be run in the OU Workspace because source code has been changed in BlueJ but has not been compiled. Please press Compile in BlueJ.");
+	    MessageDialog.display(MessageDialog.ERROR, "Error: Uncompiled source code", "Code cannot be run in the OU Workspace because source code has been changed in BlueJ but has not been compiled. Please press Compile in BlueJ.");
 	    return;
 	    }
 		
@@ -1857,7 +1857,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		codePaneTextArea.select(start, end);
 		}
 	    else
-		MessageDialog.display(2, "Warning", "No text selected for execution");
+		MessageDialog.display(MessageDialog.WARNING, "Warning", "No text selected for execution");
 	}
 
     private void evaluateString(String text)
