@@ -943,22 +943,22 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    
 	    // 1 and 2 are the first and second buttons. Choosing 2 resets the interpreter but keeps
 	    // the code pane text. Any other answer leaves everything as it was.
-	    if(rAns == 2)
+	    if(rAns == YesNoCancelDialog.NO_SELECTED)
 		{
 		clearEP = false;
 		clearWS = true;
 		}
-	    else if(rAns == 1)
+	    else if(rAns == YesNoCancelDialog.YES_SELECTED)
 		{
 		if(fileChanged == CHANGED)
 		    {
 		    int ans = YesNoCancelDialog.display("Warning : Reset " + title + "?", "Save code pane before resetting " + title + "?");
-		    if(ans == 1)
+		    if(ans == YesNoCancelDialog.YES_SELECTED)
 			{
 			if(saveFile(false))
 			    clearWS = true;
 			}
-		    else if(ans == 2)
+		    else if(ans == YesNoCancelDialog.NO_SELECTED)
 			clearWS = true;
 		    }
 		else
@@ -985,7 +985,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	{
         // The default of 2 closes without a prompt when the code pane is empty or unchanged.
         // Answer 1 closes only after a successful save; any other answer keeps the window open.
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         
         if(codePaneTextArea.getText().trim().length() > 0)
 	    {
@@ -993,7 +993,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		{
 		ans = YesNoCancelDialog.display("Warning : Save Code Pane?", "Save code pane before closing?");
 		
-		if(ans == 1)
+		if(ans == YesNoCancelDialog.YES_SELECTED)
 		    {
 		    if(saveFile(false))
 			removeOUWorkspace();
@@ -1001,7 +1001,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		}
 	    }
 		
-	if(ans == 2)
+	if(ans == YesNoCancelDialog.NO_SELECTED)
 	    removeOUWorkspace();
 	toFront();
 	}
@@ -1153,13 +1153,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 		    // Any non-empty code pane is offered for saving, changed or not, before the backup
 		    // replaces it.
-		    int ans = 2;
+		    int ans = YesNoCancelDialog.NO_SELECTED;
             if(codePaneTextArea.getText().trim().length() > 0)
 	    {
             
             ans = YesNoCancelDialog.display("Warning : Save Code Pane?", "Save code pane before replacing?");
 	    
-            if(ans == 1)
+            if(ans == YesNoCancelDialog.YES_SELECTED)
 		{
 		if(saveFile(false))
 		    {
@@ -1178,7 +1178,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    }
             
 		    
-    		if (ans == 2)
+    		if (ans == YesNoCancelDialog.NO_SELECTED)
 			{
 			try
 	                    {
@@ -1197,7 +1197,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 		    // The method returns false only when the user cancels or the save fails. In every
 		    // other case the pane is emptied and currentFile goes back to the working directory.
-		    int ans = 2;
+		    int ans = YesNoCancelDialog.NO_SELECTED;
 
                 if(codePaneTextArea.getText().trim().length() > 0)
 		    {
@@ -1206,7 +1206,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			{
 			ans = YesNoCancelDialog.display("Warning : Save Code Pane?", "Save code pane before clearing?");
 			
-			if(ans == 1)
+			if(ans == YesNoCancelDialog.YES_SELECTED)
 			    {
 			    if(saveFile(false))
 				{
@@ -1215,9 +1215,9 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 				fileChanged = UNCHANGED;
 				}
 			    else
-				ans = 0;
+				ans = YesNoCancelDialog.CANCEL_SELECTED;
 			    }
-			else if(ans == 2)
+			else if(ans == YesNoCancelDialog.NO_SELECTED)
 			    {
 			    codePaneTextArea.setText("");
 			    currentFile = currentWorkingDirectory;
@@ -1238,7 +1238,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		    fileChanged = UNCHANGED;
         }
 	    toFront();
-		return (ans != 0);
+		return (ans != YesNoCancelDialog.CANCEL_SELECTED);
 	    }
         
     private void clearDisplayPane()
@@ -1249,7 +1249,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
     
     private void openFile()
 	    {
-	    int ans = 2;
+	    int ans = YesNoCancelDialog.NO_SELECTED;
             
             if(codePaneTextArea.getText().trim().length() > 0)
 		{
@@ -1258,11 +1258,11 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		String[] args = {"Insert", "Replace"};
 		ans = YesNoCancelDialog.display("Insert or Replace?", "Insert file into current code pane? or replace with file?", args);
 
-		if(ans == 2 && !clearOUWorkspace())
-		    ans = 0;
+		if(ans == YesNoCancelDialog.NO_SELECTED && !clearOUWorkspace())
+		    ans = YesNoCancelDialog.CANCEL_SELECTED;
 	    	}
         
-            if(ans != 0)
+            if(ans != YesNoCancelDialog.CANCEL_SELECTED)
 		{
 		try
 		    {	
@@ -1286,7 +1286,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			int endPos = codePaneTextArea.getText().length();
 			codePaneTextArea.append(rf.getContents());
 			codePaneTextArea.setCaretPosition(endPos);
-			if(ans == 1)
+			if(ans == YesNoCancelDialog.YES_SELECTED)
 			    fileChanged = CHANGED;
 			}
 		    }
