@@ -391,7 +391,7 @@ public class OUWorkspace_dynamic extends JFrame implements OUWorkspaceInterface,
 	    } 
 	else
 	    {
-	    MessageDialog.display(0, "Error: Only One " + getClass().getSimpleName() + " allowed", "An " + getClass().getSimpleName()
+	    MessageDialog.display(MessageDialog.ERROR, "Error: Only One " + getClass().getSimpleName() + " allowed", "An " + getClass().getSimpleName()
                     + " is already in use. " + "You can only have one " + getClass().getSimpleName() + " open at a time.");
 	    dispose();
 	    }
@@ -866,7 +866,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    // is opened with the type recorded when it was first seen, because the null value cannot
 	    // supply one.
 	    if (!dynInterpreter.varIsInitialized(var))
-		MessageDialog.display(1, "Not initialized", var + " has never been assigned a value");
+		MessageDialog.display(MessageDialog.INFORMATION, "Not initialized", var + " has never been assigned a value");
 	    else if (dynInterpreter.varIsArray(var))
 		Inspector.inspector(var, dynInterpreter.getVariableValue(var), true);
 	    else if (dynInterpreter.varIsPrimitive(var))
@@ -943,22 +943,22 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    
 	    // 1 and 2 are the first and second buttons. Choosing 2 resets the interpreter but keeps
 	    // the code pane text. Any other answer leaves everything as it was.
-	    if(rAns == 2)
+	    if(rAns == YesNoCancelDialog.NO_SELECTED)
 		{
 		clearEP = false;
 		clearWS = true;
 		}
-	    else if(rAns == 1)
+	    else if(rAns == YesNoCancelDialog.YES_SELECTED)
 		{
 		if(fileChanged == CHANGED)
 		    {
 		    int ans = YesNoCancelDialog.display("Warning : Reset " + title + "?", "Save code pane before resetting " + title + "?");
-		    if(ans == 1)
+		    if(ans == YesNoCancelDialog.YES_SELECTED)
 			{
 			if(saveFile(false))
 			    clearWS = true;
 			}
-		    else if(ans == 2)
+		    else if(ans == YesNoCancelDialog.NO_SELECTED)
 			clearWS = true;
 		    }
 		else
@@ -985,7 +985,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	{
         // The default of 2 closes without a prompt when the code pane is empty or unchanged.
         // Answer 1 closes only after a successful save; any other answer keeps the window open.
-        int ans = 2;
+        int ans = YesNoCancelDialog.NO_SELECTED;
         
         if(codePaneTextArea.getText().trim().length() > 0)
 	    {
@@ -993,7 +993,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		{
 		ans = YesNoCancelDialog.display("Warning : Save Code Pane?", "Save code pane before closing?");
 		
-		if(ans == 1)
+		if(ans == YesNoCancelDialog.YES_SELECTED)
 		    {
 		    if(saveFile(false))
 			removeOUWorkspace();
@@ -1001,7 +1001,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		}
 	    }
 		
-	if(ans == 2)
+	if(ans == YesNoCancelDialog.NO_SELECTED)
 	    removeOUWorkspace();
 	toFront();
 	}
@@ -1042,7 +1042,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 							if(!thisFrame.getTitle().startsWith("OUWorkspace"))
 	    							title = getTitle();
 
-								MessageDialog.display(0, "Cannot Cancel Save", "The " + title + " must be closed when a new project is opened " + "or BlueJ is closed.");
+								MessageDialog.display(MessageDialog.ERROR, "Cannot Cancel Save", "The " + title + " must be closed when a new project is opened " + "or BlueJ is closed.");
 							}
 						}
 						else
@@ -1072,7 +1072,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 	    evalThread.stop();
 	    if (showMessage)
-		MessageDialog.display(2, "Warning: Stopping OUWorkspace.", "The last execute command has been stopped.");
+		MessageDialog.display(MessageDialog.WARNING, "Warning: Stopping OUWorkspace.", "The last execute command has been stopped.");
 	    }
 	}
 
@@ -1153,13 +1153,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 		    // Any non-empty code pane is offered for saving, changed or not, before the backup
 		    // replaces it.
-		    int ans = 2;
+		    int ans = YesNoCancelDialog.NO_SELECTED;
             if(codePaneTextArea.getText().trim().length() > 0)
 	    {
             
             ans = YesNoCancelDialog.display("Warning : Save Code Pane?", "Save code pane before replacing?");
 	    
-            if(ans == 1)
+            if(ans == YesNoCancelDialog.YES_SELECTED)
 		{
 		if(saveFile(false))
 		    {
@@ -1171,14 +1171,14 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			}
 		    catch(Exception e)
 			{
-			MessageDialog.display(0, "Error: no previous session", "No details of previous session available");
+			MessageDialog.display(MessageDialog.ERROR, "Error: no previous session", "No details of previous session available");
 		    }
 	    }
 		}
 	    }
             
 		    
-    		if (ans == 2)
+    		if (ans == YesNoCancelDialog.NO_SELECTED)
 			{
 			try
 	                    {
@@ -1187,7 +1187,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	                    }
 	                catch(Exception e)
 	                    {
-                		MessageDialog.display(0, "Error: no previous session", "No details of previous session available");
+                		MessageDialog.display(MessageDialog.ERROR, "Error: no previous session", "No details of previous session available");
 	                    }
         		}
 		    toFront();
@@ -1197,7 +1197,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	    {
 		    // The method returns false only when the user cancels or the save fails. In every
 		    // other case the pane is emptied and currentFile goes back to the working directory.
-		    int ans = 2;
+		    int ans = YesNoCancelDialog.NO_SELECTED;
 
                 if(codePaneTextArea.getText().trim().length() > 0)
 		    {
@@ -1206,7 +1206,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			{
 			ans = YesNoCancelDialog.display("Warning : Save Code Pane?", "Save code pane before clearing?");
 			
-			if(ans == 1)
+			if(ans == YesNoCancelDialog.YES_SELECTED)
 			    {
 			    if(saveFile(false))
 				{
@@ -1215,9 +1215,9 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 				fileChanged = UNCHANGED;
 				}
 			    else
-				ans = 0;
+				ans = YesNoCancelDialog.CANCEL_SELECTED;
 			    }
-			else if(ans == 2)
+			else if(ans == YesNoCancelDialog.NO_SELECTED)
 			    {
 			    codePaneTextArea.setText("");
 			    currentFile = currentWorkingDirectory;
@@ -1238,7 +1238,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		    fileChanged = UNCHANGED;
         }
 	    toFront();
-		return (ans != 0);
+		return (ans != YesNoCancelDialog.CANCEL_SELECTED);
 	    }
         
     private void clearDisplayPane()
@@ -1249,7 +1249,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
     
     private void openFile()
 	    {
-	    int ans = 2;
+	    int ans = YesNoCancelDialog.NO_SELECTED;
             
             if(codePaneTextArea.getText().trim().length() > 0)
 		{
@@ -1258,11 +1258,11 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		String[] args = {"Insert", "Replace"};
 		ans = YesNoCancelDialog.display("Insert or Replace?", "Insert file into current code pane? or replace with file?", args);
 
-		if(ans == 2 && !clearOUWorkspace())
-		    ans = 0;
+		if(ans == YesNoCancelDialog.NO_SELECTED && !clearOUWorkspace())
+		    ans = YesNoCancelDialog.CANCEL_SELECTED;
 	    	}
         
-            if(ans != 0)
+            if(ans != YesNoCancelDialog.CANCEL_SELECTED)
 		{
 		try
 		    {	
@@ -1286,13 +1286,13 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			int endPos = codePaneTextArea.getText().length();
 			codePaneTextArea.append(rf.getContents());
 			codePaneTextArea.setCaretPosition(endPos);
-			if(ans == 1)
+			if(ans == YesNoCancelDialog.YES_SELECTED)
 			    fileChanged = CHANGED;
 			}
 		    }
 		catch(Exception e)
 		    {
-		    MessageDialog.display(0, "Error: file not read", e.getMessage());
+		    MessageDialog.display(MessageDialog.ERROR, "Error: file not read", e.getMessage());
 		    }
 		}    
 	    }
@@ -1311,7 +1311,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 				try
 						{
 				WriteFile wf = new WriteFile(currentFile, codePaneTextArea.getText());
-				MessageDialog.display(1, "File Saved", currentFile.getName() + " saved successfully");
+				MessageDialog.display(MessageDialog.INFORMATION, "File Saved", currentFile.getName() + " saved successfully");
 				
 				wroteFile = true;
 				fileChanged = UNCHANGED;
@@ -1330,7 +1330,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 				
 			else
 				{
-				MessageDialog.display(0, "File is read-only", currentFile.getName() + " is read-only");
+				MessageDialog.display(MessageDialog.ERROR, "File is read-only", currentFile.getName() + " is read-only");
 				}
 		    	
 		    
@@ -1417,7 +1417,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 			{
 			if(!tmpFile.canWrite())
 			    {
-			    MessageDialog.display(0, "File is read-only", tmpFile.getName() + " is read-only");
+			    MessageDialog.display(MessageDialog.ERROR, "File is read-only", tmpFile.getName() + " is read-only");
 			    canWrite = false;
 			    }
 		        else if(currentFile.compareTo(tmpFile) != 0)
@@ -1830,7 +1830,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 	{
 	if (!allowSnippetExecution)
 	    {
-	    MessageDialog.display(0, "Error: Uncompiled source code", "Code cannot be run in the OU Workspace because source code has been changed in BlueJ but has not been compiled. Please press Compile in BlueJ.");
+	    MessageDialog.display(MessageDialog.ERROR, "Error: Uncompiled source code", "Code cannot be run in the OU Workspace because source code has been changed in BlueJ but has not been compiled. Please press Compile in BlueJ.");
 	    return;
 	    }
 		
@@ -1857,7 +1857,7 @@ private Class<OUAnimatedObjectController> loadClassesAndfindOUAnimatedObjectCont
 		codePaneTextArea.select(start, end);
 		}
 	    else
-		MessageDialog.display(2, "Warning", "No text selected for execution");
+		MessageDialog.display(MessageDialog.WARNING, "Warning", "No text selected for execution");
 	}
 
     private void evaluateString(String text)
