@@ -44,14 +44,12 @@ public class VariableDescription {
          * depth of 0 or less returns the bare signature.
          */
         public String getSignature(){
-            @SuppressWarnings("MismatchedReadAndWriteOfArray")
-            String[] result = new String[1];
-            result[0] = new String(signature);
+            String result = new String(signature);
             
             for(int i = 0; i < arrayDepth; i++)
-                result[0] += "[]";
+                result += "[]";
             
-            return result[0];
+            return result;
         }
         
         // Maps a primitive type name to the name of its wrapper class
