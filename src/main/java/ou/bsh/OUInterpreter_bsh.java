@@ -274,7 +274,6 @@ public class OUInterpreter_bsh implements OUInterpreter_base {
 						Matcher m = p.matcher(url);
 						m.find();
 						url = url.substring(m.end());	//shorten the url
-						f = new File(url);
 						f = new File(url).getParentFile();
 						// Here junit.jar is expected in "lib" beside the parent of the tutorial
 						// file.
